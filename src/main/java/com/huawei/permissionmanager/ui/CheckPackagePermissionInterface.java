@@ -1,0 +1,7 @@
+package com.huawei.permissionmanager.ui;
+
+/**
+ * Marker interface with no members to implement.
+ */
+interface CheckPackagePermissionInterface {
+}

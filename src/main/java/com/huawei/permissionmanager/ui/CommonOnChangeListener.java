@@ -1,0 +1,22 @@
+package com.huawei.permissionmanager.ui;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+/**
+ * Default factory. Every call builds a new SwitchButtonClickListener bound to the given app, codes
+ * and switch.
+ */
+class CommonOnChangeListener implements GetOnCheckedChangeInterface {
+
+    @Override
+    public CompoundButton.OnCheckedChangeListener getOnCheckedChangeListener(Context context, String packageName,
+            int uid, int currentPermissionCode, int orgPermission, int selectedPermission,
+            Switch switchbtn) {
+        SwitchButtonClickListener l = new SwitchButtonClickListener(context, packageName, uid,
+                currentPermissionCode, orgPermission, selectedPermission, switchbtn);
+
+        return l;
+    }
+}
