@@ -292,7 +292,7 @@ public class NetWorkSettingActivity extends ListActivity{
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private static String getActiveSubscriberId(Context context) {
+	public static String getActiveSubscriberId(Context context) {
 		final TelephonyManager tele = TelephonyManager.from(context);
 		final String actualSubscriberId = tele.getSubscriberId();
 		return SystemProperties.get("test.subscriberid", actualSubscriberId);
@@ -414,8 +414,8 @@ public class NetWorkSettingActivity extends ListActivity{
 			long cycleEnd = end;
 			long start = 0;
 			if (mPolicy != null) {
-				cycleEnd = NetworkPolicyManager.computeNextCycleBoundary(end, mPolicy);
-				start = NetworkPolicyManager.computeLastCycleBoundary(cycleEnd, mPolicy);
+				cycleEnd = NetworkPolicyManager.cycleIterator(mPolicy).next().second.toInstant().toEpochMilli();
+				start = NetworkPolicyManager.cycleIterator(mPolicy).next().first.toInstant().toEpochMilli();
 			}
 			getLoaderManager().restartLoader(2,
 					SummaryForAllUidLoader.buildArgs(start, cycleEnd),
