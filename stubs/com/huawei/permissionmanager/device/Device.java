@@ -108,6 +108,10 @@ public class Device {
         mPolicies = policies;
     }
 
+    public boolean isRestrictBackground() {
+        return mRestrictBackground;
+    }
+
     public boolean areNotificationsEnabled(String pkgName) {
         return mNotificationsEnabled.getOrDefault(pkgName, true);
     }

@@ -73,8 +73,9 @@ public abstract class AppTest {
 
     /** The app's stored permissionCfg, -1 without a row. */
     int cfg(int uid) {
-        android.database.Cursor cursor = db.queryOneDataByUid("permissionCfg", uid);
-        return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("permissionCfg")) : -1;
+        try (android.database.Cursor cursor = db.queryOneDataByUid("permissionCfg", uid)) {
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("permissionCfg")) : -1;
+        }
     }
 
     static void idle() {
