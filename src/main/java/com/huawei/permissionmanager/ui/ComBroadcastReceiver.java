@@ -774,6 +774,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     private void handleSecurity() {
         ApplicationInfo appInfo = ShareLib.getApplicationInfo(mContext, mCallerUid);
         if (appInfo != null) {
+            mPkgName = appInfo.packageName;
             creatNotificaton(appInfo,mPermissonOp);
         }
     }

@@ -1,0 +1,89 @@
+package com.huawei.permissionmanager.ui;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.huawei.permissionmanager.R;
+import com.huawei.permissionmanager.device.Device;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LogAndSettingActivityTest extends AppTest {
+
+    /** Runs the log's loader thread and the update it posts. */
+    private static void awaitLog(ListView list, int expectedRows) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getCount() != expectedRows; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @Test
+    public void logShowsRecordsNewestFirstAndClearEmptiesIt() throws Exception {
+        long now = System.currentTimeMillis();
+        Device.logPermissionUse(app, MAPS, "com.example.maps", 8, 1, now - 3 * 60000);
+        Device.logPermissionUse(app, CHAT, "com.example.chat", 1, 2, now - 60000);
+        Device.logPermissionUse(app, DIALER, "com.example.dialer", 64, 2, now - 2 * 3600000);
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        awaitLog(list, 3);
+
+        assertEquals(Arrays.asList("Chat | Contacts | Blocked | 1 minute ago",
+                "Maps | Location | Allowed | 3 minutes ago",
+                "Dialer | Background SMS and calls | Blocked | 2 hours ago"), rows(list));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
+        clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TextView empty = activity.findViewById(R.id.logText);
+        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(0, com.huawei.permissionmanager.db.DBAdapter.getInstance(app).createNewLogList().size());
+    }
+
+    @Test
+    public void settingsSwitchesStoreTheirValuesAndNotificationsFollow() {
+        db.setHoldDialogCfg(1);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Switch hold = activity.findViewById(R.id.sw_notification);
+        Switch notify = activity.findViewById(R.id.sw_notify);
+        assertTrue(hold.isChecked());
+        assertTrue(notify.isChecked());
+
+        hold.performClick();
+        assertEquals(2, db.getHoldDialogCfg());
+        hold.performClick();
+        assertEquals(1, db.getHoldDialogCfg());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(1161459, new android.app.Notification());
+        notify.performClick();
+        assertEquals(1, db.getNotificationCfg());
+        assertFalse(device.areNotificationsEnabled(app.getPackageName()));
+        assertEquals(0, shadowOf(nm).size());
+        notify.performClick();
+        assertEquals(0, db.getNotificationCfg());
+        assertTrue(device.areNotificationsEnabled(app.getPackageName()));
+    }
+}
