@@ -49,9 +49,7 @@ public class ComBroadcastReceiverTest extends AppTest {
     public void bootStartsTheHoldServiceAndGivesEveryInternetAppItsRow() throws Exception {
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(HoldService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        for (int i = 0; i < 250 && cfg(MAPS) < 0; i++) {
-            Thread.sleep(20);
-        }
+        await(() -> cfg(MAPS) >= 0);
         assertEquals(0, cfg(CHAT));
         assertEquals(0, cfg(MAPS));
         assertEquals(-1, cfg(DIALER));

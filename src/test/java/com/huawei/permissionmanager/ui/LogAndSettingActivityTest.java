@@ -26,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LogAndSettingActivityTest extends AppTest {
 
-    /** Runs the log's loader thread and the update it posts. */
-    private static void awaitLog(ListView list, int expectedRows) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getCount() != expectedRows; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     @Test
     public void logShowsRecordsNewestFirstAndClearEmptiesIt() throws Exception {
         long now = System.currentTimeMillis();
@@ -42,7 +34,7 @@ public class LogAndSettingActivityTest extends AppTest {
         Device.logPermissionUse(app, DIALER, "com.example.dialer", 64, 2, now - 2 * 3600000);
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        awaitLog(list, 3);
+        await(() -> list.getCount() == 3);
 
         assertEquals(Arrays.asList("Chat | Contacts | Blocked | 1 minute ago",
                 "Maps | Location | Allowed | 3 minutes ago",
@@ -51,12 +43,8 @@ public class LogAndSettingActivityTest extends AppTest {
         activity.onOptionsItemSelected(new RoboMenuItem(1));
         AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
         clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         TextView empty = activity.findViewById(R.id.logText);
-        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(0, com.huawei.permissionmanager.db.DBAdapter.getInstance(app).createNewLogList().size());

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,16 +59,6 @@ public class NetWorkSettingActivityTest extends AppTest {
             mobile = list.getChildAt(position).findViewById(R.id.PermissionCfgAppGPRS);
             wifi = list.getChildAt(position).findViewById(R.id.PermissionCfgAppWIFI);
         }
-    }
-
-    /** Runs the dialog's click, waits for the worker thread it starts, then runs what that posted. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        idle();
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
-        idle();
     }
 
     @Test

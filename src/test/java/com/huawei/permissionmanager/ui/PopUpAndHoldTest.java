@@ -48,10 +48,7 @@ public class PopUpAndHoldTest extends AppTest {
         assertEquals("Chat wants to use the camera.",
                 ((TextView) activity.findViewById(R.id.message)).getText().toString());
         Button permit = activity.findViewById(R.id.permitButton);
-        for (int i = 0; i < 100 && !permit.getText().toString().startsWith("Permit("); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> permit.getText().toString().startsWith("Permit("));
         assertEquals("Permit(19)", permit.getText().toString());
 
         activity.findViewById(R.id.rejectButton).performClick();
@@ -90,10 +87,7 @@ public class PopUpAndHoldTest extends AppTest {
         db.setAppOperation(DIALER, "com.example.dialer", 32 | 64, 2);
 
         Thread platform = hold(binder, DIALER, 64);
-        for (int i = 0; i < 250 && windows.getViews().isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> !windows.getViews().isEmpty());
         HoldDialog dialog = (HoldDialog) windows.getViews().get(0);
         assertEquals("Dialer wants to call 5550100 in the background.",
                 ((TextView) dialog.findViewById(R.id.tv_hold_dialog_warning_message)).getText().toString());
