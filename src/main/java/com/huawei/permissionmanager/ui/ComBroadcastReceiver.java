@@ -98,7 +98,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
                 mPermissonOp = intent.getIntExtra("permissionOp", 0);
                 Bundle bundle = intent.getExtras();
                 mPermissionType = (int) bundle.getInt("eventType");
-                if (32 == mPermissionType) {
+                if (32 == mPermissionType || 64 == mPermissionType) {
                     String mCallNumber1 = intent.getStringExtra("telNumber");
                     mCallNumber = Uri.decode(mCallNumber1);
                 }

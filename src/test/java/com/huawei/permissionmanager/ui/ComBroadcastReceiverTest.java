@@ -114,6 +114,11 @@ public class ComBroadcastReceiverTest extends AppTest {
         Intent popUp = shadowOf(sms.contentIntent).getSavedIntent();
         assertEquals(PermissionSettingPopUpWindow.class.getName(), popUp.getComponent().getClassName());
         assertEquals("com.example.dialer", popUp.getStringExtra("packageName"));
+
+        send("com.huawei.permissionmanager.absorption", "callerUid", DIALER, "eventType", 64, "permissionOp", 2,
+                "telNumber", "%2B5550101");
+        assertEquals("Dialer was stopped from calling +5550101",
+                notifications().getNotification(DIALER * 16 + 7).tickerText.toString());
     }
 
     @Test
