@@ -1,10 +1,10 @@
 /*
  * Stand-in for the parts of the device that Robolectric does not have or that answer nothing
- * there: the network stats service "netstats" (per-uid traffic it counts), the network policy
- * service "netpolicy", the notification service's per-package calls (areNotificationsEnabledForPackage
- * and setNotificationsEnabledForPackage), netd (see Netd), the permissions granted at install, and
- * the platform's own writes: installing apps and logging the permission uses it lets through or
- * blocks.
+ * there: the network stats service "netstats" (per-uid traffic it counts, summed over the period
+ * asked for), the network policy service "netpolicy", the notification service's per-package calls
+ * (areNotificationsEnabledForPackage and setNotificationsEnabledForPackage), netd (see Netd), the
+ * permissions granted at install, and the platform's own writes: installing apps and logging the
+ * permission uses it lets through or blocks.
  */
 package com.huawei.permissionmanager.device;
 
@@ -47,7 +47,8 @@ public class Device {
 
     private static Device sDevice;
 
-    private final Map<Integer, long[]> mTraffic = new HashMap<>();
+    /** Per uid and time of use: {mobile bytes, Wi-Fi bytes}. */
+    private final Map<Integer, Map<Long, long[]>> mTraffic = new HashMap<>();
     private final Map<String, Boolean> mNotificationsEnabled = new HashMap<>();
     private NetworkPolicy[] mPolicies = new NetworkPolicy[0];
     private boolean mRestrictBackground;
@@ -97,9 +98,13 @@ public class Device {
         DBHelper.getInstance(context).getWritableDatabase().insert("logRecord", null, values);
     }
 
-    /** Counts traffic of a uid, as the device's stats service does. */
+    /** Counts traffic of a uid, used now, as the device's stats service does. */
     public void addTraffic(int uid, long mobileBytes, long wifiBytes) {
-        long[] counts = mTraffic.computeIfAbsent(uid, u -> new long[2]);
+        addTraffic(uid, mobileBytes, wifiBytes, System.currentTimeMillis());
+    }
+
+    public void addTraffic(int uid, long mobileBytes, long wifiBytes, long time) {
+        long[] counts = mTraffic.computeIfAbsent(uid, u -> new HashMap<>()).computeIfAbsent(time, t -> new long[2]);
         counts[0] += mobileBytes;
         counts[1] += wifiBytes;
     }
@@ -133,9 +138,13 @@ public class Device {
         public NetworkStats getSummaryForAllUid(NetworkTemplate template, long start, long end, boolean tags) {
             int network = (template.getMatchRule() == NetworkTemplate.MATCH_WIFI) ? 1 : 0;
             NetworkStats stats = new NetworkStats(SystemClock.elapsedRealtime(), mTraffic.size());
-            for (Map.Entry<Integer, long[]> uid : mTraffic.entrySet()) {
+            for (Map.Entry<Integer, Map<Long, long[]>> uid : mTraffic.entrySet()) {
+                long bytes = 0;
+                for (Map.Entry<Long, long[]> use : uid.getValue().entrySet()) {
+                    bytes += (use.getKey() >= start && use.getKey() < end) ? use.getValue()[network] : 0;
+                }
                 stats = stats.insertEntry(NetworkStats.IFACE_ALL, uid.getKey(), NetworkStats.SET_DEFAULT,
-                        NetworkStats.TAG_NONE, uid.getValue()[network], 0, 0, 0, 0);
+                        NetworkStats.TAG_NONE, bytes, 0, 0, 0, 0);
             }
             return stats;
         }

@@ -2,11 +2,13 @@
  * Stand-in for the device's netd daemon, reached through the reserved "netd" socket (see
  * ShadowLocalSocket). It reads the NUL-terminated "bandwidth firewall" commands the app writes,
  * keeps the blocked uids per network, and answers each command with a reply that repeats its words
- * after a success code; anything else gets an "Unknown bandwidth" reply.
+ * after a success code; anything else gets an "Unknown bandwidth" reply. A stopped netd refuses
+ * connections, and the connections it had fail on their next write or read.
  */
 package com.huawei.permissionmanager.device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,15 +24,25 @@ public class Netd {
     private final Map<String, Map<Integer, Boolean>> mUidBlocked = new HashMap<>();
     private final Map<String, Boolean> mAllBlocked = new HashMap<>();
     private boolean mRefusing;
+    private boolean mRunning = true;
 
     public static synchronized Netd get() {
         return sNetd;
     }
 
-    /** A new netd with no rules, as after a device start. */
+    /** A new netd with no rules, as after a device start; the old one's connections break. */
     public static synchronized Netd restart() {
+        sNetd.stop();
         sNetd = new Netd();
         return sNetd;
+    }
+
+    public synchronized void stop() {
+        mRunning = false;
+    }
+
+    synchronized boolean isRunning() {
+        return mRunning;
     }
 
     public synchronized boolean isBlocked(String network, int uid) {
@@ -67,9 +79,16 @@ public class Netd {
         private final ArrayDeque<byte[]> mReplies = new ArrayDeque<>();
         private final ByteArrayOutputStream mCommand = new ByteArrayOutputStream();
 
+        private void checkRunning() throws IOException {
+            if (!isRunning()) {
+                throw new IOException("Connection reset by peer");
+            }
+        }
+
         final OutputStream out = new OutputStream() {
             @Override
-            public void write(int b) {
+            public void write(int b) throws IOException {
+                checkRunning();
                 synchronized (Connection.this) {
                     if (b != 0) {
                         mCommand.write(b);
@@ -84,13 +103,14 @@ public class Netd {
 
         final InputStream in = new InputStream() {
             @Override
-            public int read() {
+            public int read() throws IOException {
                 byte[] one = new byte[1];
                 return (read(one, 0, 1) < 0) ? -1 : one[0];
             }
 
             @Override
-            public int read(byte[] buffer, int offset, int length) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                checkRunning();
                 synchronized (Connection.this) {
                     byte[] reply = mReplies.poll();
                     if (reply == null) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's reserved local sockets: a Robolectric shadow of android.net.LocalSocket
  * (registered in robolectric.properties) whose connect to "netd" hands out the streams of the
- * in-process netd stand-in, Netd. Any other socket fails to connect, as on a device without it.
+ * in-process netd stand-in, Netd, while it runs. Any other socket fails to connect, as on a device
+ * without it.
  */
 package com.huawei.permissionmanager.device;
 
@@ -23,6 +24,9 @@ public class ShadowLocalSocket {
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         if (!"netd".equals(endpoint.getName())) {
             throw new IOException("No such socket: " + endpoint.getName());
+        }
+        if (!Netd.get().isRunning()) {
+            throw new IOException("Connection refused");
         }
         mConnection = Netd.get().new Connection();
     }
