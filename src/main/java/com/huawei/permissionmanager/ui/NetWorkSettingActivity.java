@@ -176,6 +176,11 @@ public class NetWorkSettingActivity extends ListActivity{
 										mMobileCheckBox.setChecked(true);
 									}
 								});
+								builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										mMobileCheckBox.setChecked(true);
+									}
+								});
 
 								builder.show();
 							}
@@ -204,6 +209,11 @@ public class NetWorkSettingActivity extends ListActivity{
 								mWifiCheckBox.setChecked(true);
 							}
 						});
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								mWifiCheckBox.setChecked(true);
+							}
+						});
 						builder.show();
 					}
 				}
@@ -219,7 +229,8 @@ public class NetWorkSettingActivity extends ListActivity{
 
 		IntentFilter filterCheckBoxChanged = new IntentFilter();
 		filterCheckBoxChanged.addAction("com.huawei.permission.checkboxchanged");
-		registerReceiver(checkBoxChangedReceiver, filterCheckBoxChanged);
+		// Only this app sends it (FirewallCheckBox, ComBroadcastReceiver), so no other app reaches it.
+		registerReceiver(checkBoxChangedReceiver, filterCheckBoxChanged, Context.RECEIVER_NOT_EXPORTED);
 
 		mStatsService = INetworkStatsService.Stub.asInterface(ServiceManager.getService(Context.NETWORK_STATS_SERVICE));
 		mPolicyManager = NetworkPolicyManager.from(getApplicationContext());
@@ -288,6 +299,7 @@ public class NetWorkSettingActivity extends ListActivity{
 
 			@Override
 			protected void onPostExecute(Void result) {
+				updateUI();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -384,6 +396,11 @@ public class NetWorkSettingActivity extends ListActivity{
 		super.onDestroy();
 		unregisterReceiver(receiver);
 		unregisterReceiver(checkBoxChangedReceiver);
+		try {
+			mStatsSession.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 

@@ -34,8 +34,8 @@ public class NetWorkSocketUtil {
 		String ack = null; /* Message return from netd and read from mInputStream */
 		int sendCmdCount = 0;
 
-		// Connects on first use. On failure mSocket is reset so the next call tries again, and the
-		// null streams make this call return false.
+		// Connects on first use. On failure, or when a write or read fails, the socket is closed
+		// and reset so the next call connects again; the null streams make this call return false.
 		if (mSocket == null) {
 			mSocket = new LocalSocket();
 			mSocketAddress = new LocalSocketAddress("netd",
@@ -46,7 +46,7 @@ public class NetWorkSocketUtil {
 				mOutputStream = mSocket.getOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mSocket = null;
+				closeSocket();
 			}
 		}
 		if (mInputStream == null || mOutputStream == null) {
@@ -83,6 +83,7 @@ public class NetWorkSocketUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSocket();
 			return false;
 		}
 		try {
@@ -107,6 +108,7 @@ public class NetWorkSocketUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSocket();
 			return false;
 		}
 		if(isCmdExecuted){
@@ -132,7 +134,7 @@ public class NetWorkSocketUtil {
 				mOutputStream = mSocket.getOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mSocket = null;
+				closeSocket();
 			}
 		}
 		if (mInputStream == null || mOutputStream == null) {
@@ -144,6 +146,7 @@ public class NetWorkSocketUtil {
 			mOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSocket();
 			return false;
 		}
 		// 1 selects the allow keyword, matching the allow command just written.
@@ -181,6 +184,7 @@ public class NetWorkSocketUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSocket();
 				return false;
 			}
 			// Reached only when the ack neither matched nor looked normal.
@@ -299,4 +303,17 @@ public class NetWorkSocketUtil {
 		return mStringBuilder.toString().getBytes();
 	}
 
+	/*
+	 * closes a failed or broken connection to netd, so that the next call connects again
+	 */
+	private void closeSocket() {
+		try {
+			mSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		mSocket = null;
+		mInputStream = null;
+		mOutputStream = null;
+	}
 }

@@ -3,6 +3,8 @@ package com.huawei.permissionmanager.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.NetworkPolicy;
+import android.net.NetworkTemplate;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -15,7 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +110,35 @@ public class NetWorkSettingActivityTest extends AppTest {
         assertEquals(0x4000, cfg(CHAT));
         assertFalse(row("Maps").wifi.isChecked());
         assertFalse(allWifi.isChecked());
+
+        Netd.restart();
+        allWifi.setPressed(true);
+        allWifi.performClick();
+        await(() -> activity.getString(R.string.fail_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.fail_toast), ShadowToast.getTextOfLatestToast());
+        allWifi.setPressed(true);
+        allWifi.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Netd.get().isBlocked("wifi", CHAT));
+        assertTrue(Netd.get().isBlocked("wifi", MAPS));
+    }
+
+    @Test
+    public void trafficCountsOnlyThePolicysCurrentCycle() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        device.setNetworkPolicies(new NetworkPolicy(NetworkTemplate.buildTemplateMobileAll(
+                NetWorkSettingActivity.getActiveSubscriberId(app)),
+                ZonedDateTime.now(ZoneOffset.UTC).getDayOfMonth(), "UTC", -1, -1, true));
+        device.addTraffic(CHAT, 3 * 1024 * 1024, 0, System.currentTimeMillis() - 3 * 24 * 3600000L);
+        Intent intent = new Intent(app, NetWorkSettingActivity.class).putExtra("permissionType", 32768);
+        ListView cycleList = Robolectric.buildActivity(NetWorkSettingActivity.class, intent).setup().get()
+                .findViewById(android.R.id.list);
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            idle();
+        }
+        assertEquals("Chat | 2.00 K | 0 B | Mobile | Wi-Fi", rows(cycleList).get(1));
     }
 
     @Test
