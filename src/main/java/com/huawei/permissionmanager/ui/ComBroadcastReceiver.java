@@ -42,6 +42,7 @@ import com.huawei.permissionmanager.utils.ShareLib;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -259,6 +260,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             mOutputStream = mSocket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            mSocket.close();
             mSocket = null;
         }
     }
@@ -269,6 +271,9 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         boolean isCmdExecuted = false;
         final int maxTime = 16;
         int i = 0;
+        if (mOutputStream == null) {
+            return false;
+        }
         try {
             cmd = getAllowCmd(NetWorkType, mCmdUid);
             mOutputStream.write(cmd);
@@ -329,7 +334,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         return str;
     }
 
-    //return socket data from mInputStream or null if there is an error happened
+    //return socket data from mInputStream; a read error is thrown to the caller
     private String getSocketAck(InputStream mSocketInputStream) throws IOException {
         String str = null;
         try {
@@ -341,7 +346,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
                 buffer_ack_final[i] = buffer_ack[i];
             }
             str = new String(buffer_ack_final, "UTF-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return str;
@@ -432,6 +437,13 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
                     }
                 } else {
                     Log.i("ComBroadcastReceiver", "block / allow network failed! uid = " + mCmdUid);
+                }
+                if (mSocket != null) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -85,6 +85,23 @@ public class ComBroadcastReceiverTest extends AppTest {
     }
 
     @Test
+    public void allowWhileNetdIsDownKeepsTheBlock() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        db.setAppOperation(CHAT, "com.example.chat", 0x2000, 2);
+        send("android.server.am.ActivityStack.taskstatechange", "currentProcess", "com.example.chat");
+        Netd.get().stop();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(0x2000, cfg(CHAT));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> "com.huawei.permission.checkboxchanged".equals(i.getAction())));
+    }
+
+    @Test
     public void eventsPostNotificationsWhoseActionsStoreTheChoice() throws Exception {
         send("com.huawei.permissionmanager.private", "callerUid", CHAT, "eventType", 1);
         assertEquals("Chat accessed Contacts",
