@@ -149,10 +149,13 @@ public class AutoDefenseActivity extends ListActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// Row 0 holds the switch; a tap anywhere on that row toggles its checkbox.
+				// A tap anywhere on row 0 toggles the switch when that row holds it; app rows hold
+				// none, the switch stands above the list.
 				if(position==0){
 					CheckBox autoDefenseOpenSwitch = (CheckBox) view.findViewById(R.id.AutoDefenseSwitch);
-					autoDefenseOpenSwitch.setChecked(!autoDefenseOpenSwitch.isChecked());
+					if (autoDefenseOpenSwitch != null) {
+						autoDefenseOpenSwitch.setChecked(!autoDefenseOpenSwitch.isChecked());
+					}
 				}
 					
 			}	

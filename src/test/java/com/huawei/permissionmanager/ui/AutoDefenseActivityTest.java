@@ -41,9 +41,15 @@ public class AutoDefenseActivityTest extends AppTest {
         assertFalse(dialer.isChecked());
         assertTrue(dialer.isEnabled());
 
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(defense.isChecked());
         dialer.performClick();
         assertEquals(32 | 64, cfg(DIALER));
         assertEquals("Background SMS and calls protected", ShadowToast.getTextOfLatestToast());
+        app.sendBroadcast(new Intent("com.huawei.permission.updatefailed"));
+        idle();
+        rows(list);
+        assertEquals(32 | 64, cfg(DIALER));
 
         defense.performClick();
         assertEquals(1, db.getAggsiveDefenseValues(32));
