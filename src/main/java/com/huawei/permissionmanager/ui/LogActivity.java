@@ -192,7 +192,7 @@ public class LogActivity extends Activity {
     public void onDestroy() {
       // Stops further ticks before the receiver is unregistered.
       timer.cancel();
-      messageHandler.removeCallbacks(mRunnable);
+      messageHandler.removeCallbacksAndMessages(null);
       mContext.unregisterReceiver(receiver);
       super.onDestroy();
     }
@@ -206,8 +206,8 @@ public class LogActivity extends Activity {
             if (mPermissionLogList.size() > 0) {
                 mEmptyTextView.setVisibility(View.GONE);
                 mListview.setVisibility(View.VISIBLE);
-                // A new adapter is built on every update, so the receiver's notify reaches the
-                // most recently bound one.
+                // A new adapter is built on every update, so it always shows the list loaded
+                // last.
                 mPermissionLogAdapter = new LogTabAdapter(mContext, mPermissionLogList);
                 mListview.setAdapter(mPermissionLogAdapter);
             }
@@ -250,15 +250,16 @@ public class LogActivity extends Activity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are ignored until updateUI has bound an adapter at least once.
-            if (mPermissionLogAdapter != null) {
+            // Package broadcasts are ignored until updateUI has bound an adapter at least once; the
+            // data-ready broadcast always loads the list.
+            if (mPermissionLogAdapter != null || "APP_LIST_DATA_ALREADY".equals(intent.getAction())) {
                 if ("PACKAGE_ADDED_OR_REMOVED".equals(intent.getAction())) {
                     // Unlike sendMsgToUpdateUi, this reload runs on the main thread.
                     updateLogData();
-                    mPermissionLogAdapter.notifyDataSetChanged();
+                    updateUI();
                 } else if("APP_LIST_DATA_ALREADY".equals(intent.getAction())) {
                     updateLogData();
-                    mPermissionLogAdapter.notifyDataSetChanged();
+                    updateUI();
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -48,6 +49,21 @@ public class LogAndSettingActivityTest extends AppTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(0, com.huawei.permissionmanager.db.DBAdapter.getInstance(app).createNewLogList().size());
+    }
+
+    @Test
+    public void dataReadyBroadcastLoadsTheLogShownEmpty() throws Exception {
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        TextView empty = activity.findViewById(R.id.logText);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        Device.logPermissionUse(app, CHAT, "com.example.chat", 1, 2, System.currentTimeMillis() - 5 * 60000);
+
+        app.sendBroadcast(new Intent("APP_LIST_DATA_ALREADY"));
+        idle();
+
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(Arrays.asList("Chat | Contacts | Blocked | 5 minutes ago"), rows(list));
     }
 
     @Test
