@@ -64,7 +64,7 @@ public class MainActivity extends ListActivity {
         case 0:
             View DialogView = LayoutInflater.from(this).inflate(R.layout.tip_dialog_layout, null);
             tipsDialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)
-                    .setIconAttribute(R.id.iv_app_icon)
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setTitle(R.string.start_permission_monitor)
                     .setView(DialogView)
                     .setCancelable(false)

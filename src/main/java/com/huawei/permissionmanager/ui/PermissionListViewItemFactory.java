@@ -340,7 +340,8 @@ public class PermissionListViewItemFactory
 
                 int appCountRequestedPermission = DBAdapter.getInstance(mContext).getAppCountRequestedPermission(permission);
                 privateHolder.tvApplicationCount.setText(Integer.toString(appCountRequestedPermission) + mContext.getString(R.string.app_cnt_suffix));
-            } else if (permission.getPermissionCategoryName().equals(mContext.getString(R.string.SecurityPermissionType))) {
+            } else if (permission.getPermissionCategoryName().equals(mContext.getString(R.string.SecurityPermissionType))
+                    || permission.getPermissionCategoryName().equals(mContext.getString(R.string.ManagementPermissionType))) {
                 SecurityPermissionHolder securityHolder = (SecurityPermissionHolder) holder;
                 securityHolder.ivPermissionIcon.setImageDrawable(permission.getmPermissionIcon());
                 securityHolder.tvPermissionName.setText(permission.getmPermissionNames());
@@ -361,6 +362,9 @@ public class PermissionListViewItemFactory
 
                 holderOtherTypeViewHolder.appIcon.setImageDrawable(wrapper.appInfo.mAppIcon);
                 holderOtherTypeViewHolder.tvAppLabel.setText(wrapper.appInfo.mAppLabel);
+                // The listener of the earlier bind is detached first, so setting the refreshed
+                // state below does not fire it.
+                holderOtherTypeViewHolder.block.setOnCheckedChangeListener(null);
                 CompoundButton.OnCheckedChangeListener onCheckedChangeListener = null;
                 if (wrapper.mPermissionType == 4096) {
                     Log.d(TAG, "Update notification permission switch!");
@@ -433,6 +437,11 @@ public class PermissionListViewItemFactory
                 mSocket.connect(mSocketAddress);
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    mSocket.close();
+                } catch (IOException closeFailed) {
+                    closeFailed.printStackTrace();
+                }
                 mSocket = null;
             }
         }

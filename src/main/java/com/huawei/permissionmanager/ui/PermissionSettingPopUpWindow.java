@@ -376,7 +376,7 @@ public class PermissionSettingPopUpWindow extends Activity {
         }
     }
 
-    private void clearTimer() {
+    private synchronized void clearTimer() {
         if (null != mTimer) {
             mTimer.cancel();
             mTimer.purge();
@@ -384,7 +384,7 @@ public class PermissionSettingPopUpWindow extends Activity {
         }
     }
 
-    private void clearPlayer() {
+    private synchronized void clearPlayer() {
         if (null != mPlayer) {
             mPlayer.release();
             mPlayer = null;
