@@ -124,7 +124,8 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
             viewholder.appIcon.setImageDrawable(mAppIcon);
             viewholder.tvAppLabel.setText(mLabel);
             // The checked state is set before the new listener is attached. The listener left from
-            // an earlier bind of this cached row is detached first, so it does not receive this change.
+            // an earlier bind of this cached row is detached first, so it does not receive this
+            // change.
             viewholder.block.setOnCheckedChangeListener(null);
             viewholder.block.setChecked(mIsBlocked);
             viewholder.block.setEnabled(isEnabledSwitch);
