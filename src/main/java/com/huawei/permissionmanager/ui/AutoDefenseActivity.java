@@ -57,33 +57,29 @@ public class AutoDefenseActivity extends ListActivity {
 	@Override
 	protected Dialog onCreateDialog(int id){
 		Dialog dialog = null;
-		Dialog dialogInfoDialogON = null;
-		Dialog dialogInfoDialogOFF = null;
 		switch(id){
 			// Dialog ids 20120720 and 20120919 show the on and off helper texts. Both read
 			// mPermissionObject, so init() must run before they are shown. Any other id yields
 			// null.
 			case 20120720:
-				dialogInfoDialogON = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+				dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(mContext.getString(R.string.helper_info_title))
 				.setMessage(mPermissionObject.getPermissionHelperInfoOn())
 				.setCancelable(false)
 				.setPositiveButton(R.string.helper_info_dialog_ok , null).create();
-				dialog = dialogInfoDialogON;
 				break;
 			case 20120919:
-				dialogInfoDialogOFF = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+				dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(mContext.getString(R.string.helper_info_title))
 				.setMessage(mPermissionObject.getPermissionHelperInfoOff())
 				.setCancelable(false)
 				.setPositiveButton(R.string.helper_info_dialog_ok , null).create();
-				dialog = dialogInfoDialogOFF;
 				break;
 		}
 		return dialog;
-	};
+	}
 	/*
 	 * 从他处跳转的初始化
 	 */

@@ -59,7 +59,7 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
 
         // Keyed by list position. Entries are never removed, so a position keeps its first
         // inflated view for the adapter's lifetime.
-        mViewHolderMap = new HashMap();
+        mViewHolderMap = new HashMap<Integer, TagViewHolder>();
     }
 
     @Override
@@ -110,8 +110,7 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
         }
 
         if (wrapper.isTag == false && viewholder != null) {
-            AppInfoWrapper aiw = wrapper;
-            DBAdapter.AppInfo appInfo = aiw.appInfo;
+            DBAdapter.AppInfo appInfo = wrapper.appInfo;
 
             mAppIcon = appInfo.mAppIcon;
             mUid = appInfo.mAppUid;
@@ -141,17 +140,16 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
 
             viewholder.block.setOnCheckedChangeListener(listener);
         } else if (wrapper.isTag && holder != null) {
-            AppInfoWrapper aiw = wrapper;
-            if (aiw.isTrust) {
+            if (wrapper.isTrust) {
                 // The count is appended straight after the label with no separator, e.g. the label
                 // followed by "3".
                 holder.tvPermissionTypeName.setText(mContext.getResources().getString(
                         R.string.appInTrust)
-                        + aiw.number);
+                        + wrapper.number);
             } else {
                 holder.tvPermissionTypeName.setText(mContext.getResources().getString(
                         R.string.appUnTrust)
-                        + aiw.number);
+                        + wrapper.number);
             }
         } else {
             Log.e(LOG_TAG, "error: viewHolder is null");
@@ -189,16 +187,12 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
      * Holds the icon, label and block switch of one app row, found once when the row is inflated.
      */
     static class AutoDefenseViewHolder extends TagViewHolder {
-        View mView;
-
         ImageView appIcon;
         TextView tvAppLabel;
         Switch block;
 
         public AutoDefenseViewHolder(View view) {
             super(view);
-
-            mView = view;
 
             appIcon = (ImageView) mView.findViewById(R.id.PermissionCfgAppIcon);
             tvAppLabel = (TextView) mView.findViewById(R.id.PermissionCfgAppName);

@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.LocalSocket;
@@ -79,7 +78,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("ComBroadcastReceiver", "ComBroadcastReceiver action = " + intent.getAction().toString());
+        Log.i("ComBroadcastReceiver", "ComBroadcastReceiver action = " + intent.getAction());
         String action = intent.getAction();
         mContext = context;
         String currentProcess = null;
@@ -98,10 +97,9 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
                 mCallerUid = intent.getIntExtra("callerUid", 0);
                 mPermissonOp = intent.getIntExtra("permissionOp", 0);
                 Bundle bundle = intent.getExtras();
-                mPermissionType = (int) bundle.getInt("eventType");
+                mPermissionType = bundle.getInt("eventType");
                 if (32 == mPermissionType || 64 == mPermissionType) {
-                    String mCallNumber1 = intent.getStringExtra("telNumber");
-                    mCallNumber = Uri.decode(mCallNumber1);
+                    mCallNumber = Uri.decode(intent.getStringExtra("telNumber"));
                 }
                 if (action.equals("com.huawei.permissionmanager.notification.allow")) {
                     Log.d("ComBroadcastReceiver", "Combroadcast Receiver, process NOTIFICATION_ALLOW");
@@ -318,9 +316,8 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean getNetdState(String socketAck) {
-        boolean isNoBandwidthSetting = socketAck.contains("Unknown bandwidth") ? true : false;
-        boolean isNetdAvailable = true;
-        return !isNoBandwidthSetting ? isNetdAvailable : !isNetdAvailable;
+        boolean isNoBandwidthSetting = socketAck.contains("Unknown bandwidth");
+        return !isNoBandwidthSetting;
     }
 
     private String getSuccessMsgKeyword(String cmdKey, int uid) {
@@ -339,8 +336,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         String str = null;
         try {
             byte[] buffer_ack = new byte[1024];
-            int realReadLen = 0;
-            realReadLen = mSocketInputStream.read(buffer_ack);
+            int realReadLen = mSocketInputStream.read(buffer_ack);
             byte[] buffer_ack_final = new byte[realReadLen + 1];
             for (int i = 0; i < realReadLen; i++) {
                 buffer_ack_final[i] = buffer_ack[i];
@@ -373,11 +369,6 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             return str.toString().getBytes("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                return null;
-            } catch (Exception e2) {
-                e.printStackTrace();
-            }
         }
         return null;
     }
@@ -604,19 +595,10 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean areNotificationsEnabledForPackage(INotificationManager iNotificationManager,
-            String s) throws Exception {
-        try {
-            Class localClass = iNotificationManager.getClass();
-            Method localMethod = localClass.getMethod(
-                    "areNotificationsEnabledForPackage",
-                    new Class[] { String.class });
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = s;
-            return ((Boolean) localMethod.invoke(iNotificationManager,
-                    arrayOfObject)).booleanValue();
-        } catch (Exception e) {
-            throw e;
-        }
+            String pkgName) throws Exception {
+        Method method = iNotificationManager.getClass().getMethod(
+                "areNotificationsEnabledForPackage", String.class);
+        return (Boolean) method.invoke(iNotificationManager, pkgName);
     }
 
     private int getNotificationID(int mCallerUID1, int permissionType) {
@@ -632,7 +614,6 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     private void createPriacyAccessNotification() {
         Notification.Builder mBuilder = new Notification.Builder(mContext);
         AppInfo appInfoFromSystem = DBAdapter.getInstance(mContext).getAppInfoFromSystem(mCallerUid);
-        BitmapDrawable icon = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.permission_manager_37x42);
         if (appInfoFromSystem != null) {
             String contentTitle = mContext.getString(R.string.notification_privacy_access);
             String permissionName = PermissionTableManager.getInstance(mContext).
@@ -662,7 +643,6 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     private void createNoticeMgrNotification(int nmCallerUid) {
         Notification.Builder mBuilder = new Notification.Builder(mContext);
         AppInfo appInfoFromSystem = DBAdapter.getInstance(mContext).getAppInfoFromSystem(nmCallerUid);
-        BitmapDrawable icon = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.permission_manager_37x42);
         if (appInfoFromSystem != null) {
             String contentTitle = String.format(mContext.getString(R.string.notification_manager_notify), appInfoFromSystem.mAppLabel);
             String contentText = String.format(mContext.getString(R.string.popup_format_bg_notification), appInfoFromSystem.mAppLabel);

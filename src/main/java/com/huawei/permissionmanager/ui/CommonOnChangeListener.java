@@ -14,9 +14,7 @@ class CommonOnChangeListener implements GetOnCheckedChangeInterface {
     public CompoundButton.OnCheckedChangeListener getOnCheckedChangeListener(Context context, String packageName,
             int uid, int currentPermissionCode, int orgPermission, int selectedPermission,
             Switch switchbtn) {
-        SwitchButtonClickListener l = new SwitchButtonClickListener(context, packageName, uid,
+        return new SwitchButtonClickListener(context, packageName, uid,
                 currentPermissionCode, orgPermission, selectedPermission, switchbtn);
-
-        return l;
     }
 }

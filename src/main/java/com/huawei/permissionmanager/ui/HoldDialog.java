@@ -98,12 +98,10 @@ public class HoldDialog extends LinearLayout {
             Class<?> c = Class.forName("android.view.WindowManager$LayoutParams");
             Field field = c.getField("PRIVATE_FLAG_KEYEVENT_PASS_TO_USER_HOME");
 
-            // For a static field, getInt ignores the object argument.
-            int mPrivateFlags = field.getInt(c);
-
             // This assigns rather than ORs, so it replaces any other private flags. If reflection
-            // fails, privateFlags keeps its default and the dialog still shows.
-            mLayoutPrarms.privateFlags = mPrivateFlags;
+            // fails, privateFlags keeps its default and the dialog still shows. For a static
+            // field, getInt ignores the object argument.
+            mLayoutPrarms.privateFlags = field.getInt(c);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

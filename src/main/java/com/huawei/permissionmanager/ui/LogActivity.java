@@ -167,8 +167,7 @@ public class LogActivity extends Activity {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                Message mesasge = new Message();
-                messageHandler.sendMessage(mesasge);
+                messageHandler.sendMessage(new Message());
             }
         }, 0, 60000);
     }

@@ -255,7 +255,7 @@ public class MainActivity extends ListActivity {
          * index; tag rows return 0 but are disabled, so never clicked.
          */
         public long getItemId(int position) {
-            return ((ListViewObject)this.getItem(position)).getClass() == TagObj.class ? 0 : mIndexMap.get(position);
+            return this.getItem(position).getClass() == TagObj.class ? 0 : mIndexMap.get(position);
         }
 
         @Override
@@ -283,7 +283,7 @@ public class MainActivity extends ListActivity {
         @Override
         public boolean isEnabled(int position) {
             // Tag rows act as headers and cannot be clicked.
-            return ((ListViewObject)this.getItem(position)).getClass() == TagObj.class ? false : super.isEnabled(position);
+            return this.getItem(position).getClass() == TagObj.class ? false : super.isEnabled(position);
         }
     }
 

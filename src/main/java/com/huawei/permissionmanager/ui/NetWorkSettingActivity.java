@@ -442,8 +442,6 @@ public class NetWorkSettingActivity extends ListActivity{
 	}
 
     private void resetSharedPrefs() {
-        Context mContext = this.mContext;
-        Context mContext1 = this.mContext;
         SharedPreferences mNoteFlagsShared = mContext.getSharedPreferences("note_preferences",MODE_PRIVATE);
         SharedPreferences.Editor editor = mNoteFlagsShared.edit();
         editor.clear();

@@ -57,14 +57,14 @@ class NotificationSwitchClickListener implements CompoundButton.OnCheckedChangeL
     }
     
     // Invoked reflectively because the method is not part of the public interface
-    private static void setNotificationsEnabledForPackage(INotificationManager manager, String s, Boolean b)
+    private static void setNotificationsEnabledForPackage(INotificationManager manager, String pkgName, Boolean enabled)
     {
         try
         {
             // The method is looked up on the runtime class. The Boolean argument is unboxed to
             // match the primitive boolean parameter.
-            Method m = manager.getClass().getMethod("setNotificationsEnabledForPackage", new Class[]{String.class, boolean.class});
-            m.invoke(manager, new Object[]{s,b});
+            Method m = manager.getClass().getMethod("setNotificationsEnabledForPackage", String.class, boolean.class);
+            m.invoke(manager, pkgName, enabled);
         }
         catch(NoSuchMethodException ex)
         {

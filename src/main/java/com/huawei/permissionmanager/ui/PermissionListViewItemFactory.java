@@ -42,8 +42,6 @@ public class PermissionListViewItemFactory
         public TagHolder(View view) {
             super(view);
             tvTagText = (TextView) view.findViewById(R.id.tvTagName);
-            if (tvTagText == null) {
-            }
         }
     }
 

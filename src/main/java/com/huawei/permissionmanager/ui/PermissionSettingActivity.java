@@ -53,7 +53,6 @@ public class PermissionSettingActivity extends ListActivity {
         mPermissionTableManager = PermissionTableManager.getInstance(this);
         mPermissonAppsList = new ArrayList<AppInfoWrapper>();
         mAppsListview = (ListView) findViewById(android.R.id.list);
-        tvNoneAppInfo =   (TextView)this.findViewById(android.R.id.empty);
         mAppsListview.setItemsCanFocus(false);
         mAppsListview.setOnScrollListener(new AbsListView.OnScrollListener(){
             @Override

@@ -182,10 +182,9 @@ public class FirewallCheckBox extends CheckBox {
 					}
 
 					/* delete the note flags of the app whose setting changed */
-					Context ctx = mContext;
 					// Runs whenever netd accepted the command, whether or not the database update
 					// succeeded.
-					SharedPreferences prefs = ctx.getSharedPreferences("note_preferences", Context.MODE_PRIVATE);
+					SharedPreferences prefs = mContext.getSharedPreferences("note_preferences", Context.MODE_PRIVATE);
 					String noteFlags = prefs.getString(mPackageName, "");
 					SharedPreferences.Editor editor = prefs.edit();
 					// commit() writes synchronously on the calling thread.
@@ -282,11 +281,7 @@ public class FirewallCheckBox extends CheckBox {
 		} else {
 			isNetdAvailable = false; // netd state abnormal
 		}
-		if (isNetdAvailable == false) {
-			return false;
-		} else {
-			return true;
-		}
+		return isNetdAvailable;
 	}
 	/*
 	 * read network ack from netd
@@ -296,18 +291,15 @@ public class FirewallCheckBox extends CheckBox {
 	private String getSocketAck(InputStream mInputStream) throws IOException {
 		// A single read of up to 1024 bytes, so a longer reply is split across calls.
 		byte [] byAck = new byte[1024];
-		int len = 0;
-		len = mInputStream.read(byAck);
-		byte [] byAckNew;
+		int len = mInputStream.read(byAck);
 		// The array is one byte longer than the data, so the string ends with a NUL char.
 		// contains() checks are not affected.
-		byAckNew = new byte[len + 1];
+		byte [] byAckNew = new byte[len + 1];
 		for (int i = 0; i < len; i++) {
 			byAckNew[i] = byAck[i];
 		}
 		// Decodes with the platform default charset.
-		String ackString = new String(byAckNew);
-		return ackString;
+		return new String(byAckNew);
 	}
 	/*
 	 * @param networkType

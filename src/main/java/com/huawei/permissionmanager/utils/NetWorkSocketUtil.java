@@ -19,11 +19,7 @@ public class NetWorkSocketUtil {
 	private LocalSocketAddress mSocketAddress;
 	private InputStream mInputStream = null;
 	private OutputStream mOutputStream = null;
-	
-	public NetWorkSocketUtil() {
-		super();
-		
-	}
+
 	/*
 	 * apply all App network iptables rules at the same time
 	 * @param isBlock: 2 to block, 1 to allow
@@ -111,11 +107,7 @@ public class NetWorkSocketUtil {
 			closeSocket();
 			return false;
 		}
-		if(isCmdExecuted){
-			return true;
-		}else {
-			return false;
-		}
+		return isCmdExecuted;
 	}
 	
 	/*
@@ -190,11 +182,7 @@ public class NetWorkSocketUtil {
 			// Reached only when the ack neither matched nor looked normal.
 			return false;
 		}
-		if(isCmdExecuted){
-			return true;
-		}else{
-			return false;
-		}
+		return isCmdExecuted;
 	}
 	/*
 	 * @return true if netd state is normal, false if netd state is abnormal
@@ -206,11 +194,7 @@ public class NetWorkSocketUtil {
 		} else {
 			isNetdAvailable = false; // netd state abnormal
 		}
-		if (isNetdAvailable == false) {
-			return false;
-		} else {
-			return true;
-		}
+		return isNetdAvailable;
 	}
 	/*
 	 * @param InputStream of socket used to read netd return message
@@ -218,17 +202,14 @@ public class NetWorkSocketUtil {
 	 */
 	public String getSocketAck(InputStream mInputStream) throws IOException {
 		byte [] byAck = new byte[1024];
-		int len = 0;
-		len = mInputStream.read(byAck);
-		byte [] byAckNew = null;
+		int len = mInputStream.read(byAck);
 		// One byte longer than the data, so the string ends with a NUL char. contains() checks are
 		// not affected.
-		byAckNew = new byte[len + 1];
+		byte [] byAckNew = new byte[len + 1];
 		for (int i = 0; i < len; i++) {
 			byAckNew[i] = byAck[i];
 		}
-		String ackString = new String(byAckNew);
-		return ackString;
+		return new String(byAckNew);
 	}
 
 	/*
