@@ -559,7 +559,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             String str[] = mPackageInfo.requestedPermissions;
             if (str != null && str.length > 0) {
                 for (int i = 0; i < str.length; i++) {
-                    if ("android.permission.INTERNET".equals(str[i]) && 2 != pm.getApplicationEnabledSetting(mPackageInfo.packageName)) {
+                    if ("android.permission.INTERNET".equals(str[i]) && PackageManager.COMPONENT_ENABLED_STATE_DISABLED != pm.getApplicationEnabledSetting(mPackageInfo.packageName)) {
                         mTrafficUid.add(Integer.valueOf(mPackageInfo
                                 .applicationInfo.uid));
                         break;

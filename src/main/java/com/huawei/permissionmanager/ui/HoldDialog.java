@@ -112,7 +112,7 @@ public class HoldDialog extends LinearLayout {
             e.printStackTrace();
         }
 
-        mLayoutPrarms.systemUiVisibility = 65536;
+        mLayoutPrarms.systemUiVisibility = View.STATUS_BAR_DISABLE_EXPAND;
 
         Log.i(LOG_TAG, "HoldDialog OnCreat");
     }

@@ -551,7 +551,7 @@ public class NetWorkSettingActivity extends ListActivity{
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU) && (mMenu != null)) {
-			mMenu.performIdentifierAction(R.id.helper_info_menu_item, 1);
+			mMenu.performIdentifierAction(R.id.helper_info_menu_item, Menu.FLAG_PERFORM_NO_CLOSE);
 
 		}
 		return super.onKeyUp(keyCode, event);

@@ -330,7 +330,7 @@ public class PermissionSettingPopUpWindow extends Activity {
 
     private void playNotifcationSound() {
         try {
-            Uri soundFile = Uri.parse("android.resource://" + mContext.getPackageName() + "/2130968576");
+            Uri soundFile = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.warning);
             Ringtone r = RingtoneManager.getRingtone(mContext, soundFile);
             r.play();
         } catch (Exception e) {
@@ -413,7 +413,7 @@ public class PermissionSettingPopUpWindow extends Activity {
             if (am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) != 0) {
                 mPlayer = new MediaPlayer();
 
-                Uri soundFile = Uri.parse("android.resource://" + mContext.getPackageName() + "/2130968576");
+                Uri soundFile = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.warning);
                 mPlayer.setDataSource(mContext, soundFile);
                 mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                 mPlayer.setLooping(true);

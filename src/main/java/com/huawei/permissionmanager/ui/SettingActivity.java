@@ -98,7 +98,7 @@ public class SettingActivity extends Activity {
                         DBHelper.getInstance(mContext).setNotificationCfg(1);
                         // Turning off also cancels this app's notification with id 1161459,
                         // besides storing 1.
-                        NotificationManager manager = (NotificationManager)mContext.getSystemService("notification");
+                        NotificationManager manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.cancel(1161459);
                         String pkgname = getApplicationContext().getPackageName();
                         NotificationSwitchClickListener.setNotificationEabled(pkgname, false);

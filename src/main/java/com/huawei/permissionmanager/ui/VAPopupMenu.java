@@ -1,6 +1,7 @@
 package com.huawei.permissionmanager.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -172,12 +173,12 @@ public class VAPopupMenu {
                 if(list.size() == 4 && position == 0){
                     // Opaque black marks a usable entry and grey an unusable one. This must match
                     // isEnabled.
-                    menuItem.setTextColor(0xFF000000);
+                    menuItem.setTextColor(Color.BLACK);
                 }else{
-                    menuItem.setTextColor(0xFF888888);
+                    menuItem.setTextColor(Color.GRAY);
                 }
             }else{
-                menuItem.setTextColor(0xFF000000);
+                menuItem.setTextColor(Color.BLACK);
             }
 
             final int listviewObjListSize = list.size();
