@@ -59,7 +59,7 @@ public class HoldService extends Service {
                             mDialog = new HoldDialog(HoldService.this, HoldServiceBinder.this);
                         }
                         if (mDialog.updateInfo(uid, permissionType, destAddr)) {
-                            getWindowManager().addView(mDialog, mDialog.getPrarms());
+                            getWindowManager().addView(mDialog, mDialog.getParams());
                         } else {
                             released.countDown();
                         }

@@ -68,7 +68,7 @@ public class DBAdapter {
     public static class DBLogItem {
         public Drawable mAppIcon;
         public String mAppLabel;
-        public String mPermissionDesctiptionString;
+        public String mPermissionDescriptionString;
         public String mIsBlockedString;
         public long mActionTime;
     }
@@ -176,7 +176,7 @@ public class DBAdapter {
     /**
      * Re-reads the uid's config from the database into the cached entries.
      */
-    public synchronized void updatStateForApp(int uid) {
+    public synchronized void updateStateForApp(int uid) {
         int cfg = readPermissionCfg(mContext, uid);
         for (AppInfo app : mShareAppList) {
             if (app.mAppUid == uid) {
@@ -204,7 +204,7 @@ public class DBAdapter {
                 int permissionType = cursor.getInt(cursor.getColumnIndex("permissionType"));
                 Permission permission = table.getPermissionObjectByPermissionType(
                         (permissionType == 64) ? 32 : permissionType);
-                item.mPermissionDesctiptionString = (permission == null) ? "" : permission.getmPermissionNames();
+                item.mPermissionDescriptionString = (permission == null) ? "" : permission.getmPermissionNames();
                 boolean blocked = cursor.getInt(cursor.getColumnIndex("operation")) == 2;
                 item.mIsBlockedString = mContext.getString(blocked ? R.string.log_blocked : R.string.log_allowed);
                 item.mActionTime = cursor.getLong(cursor.getColumnIndex("time"));

@@ -136,11 +136,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /** Per security code: 0 = defense enabled, 1 = disabled. */
-    public int getAggsiveDefenseValues(int permissionCode) {
+    public int getAggressiveDefenseValues(int permissionCode) {
         return getSetting("aggsiveDefense" + permissionCode);
     }
 
-    public void setAggsiveDefenseValues(int permissionCode, int value) {
+    public void setAggressiveDefenseValues(int permissionCode, int value) {
         setSetting("aggsiveDefense" + permissionCode, value);
     }
 

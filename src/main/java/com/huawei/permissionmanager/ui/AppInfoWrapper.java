@@ -16,8 +16,8 @@ class AppInfoWrapper extends ListViewObject implements Comparable<AppInfoWrapper
 	int 							number;
 	DBAdapter.AppInfo    			appInfo;
 	
-	long 							mWifitotal;   		//wifi流量
-	long 							mmobiletotal;		//mobile及其他流量
+	long 							mWifiTotal;   		//wifi流量
+	long 							mMobileTotal;		//mobile及其他流量
 	boolean 						isTrust;
 	boolean 						isTag;
 	int mPermissionType;			//权限类型
@@ -32,13 +32,13 @@ class AppInfoWrapper extends ListViewObject implements Comparable<AppInfoWrapper
 	 * null permission loads the share app list, code 32768 loads the net-uid list, and any other
 	 * code loads that permission's list.
 	 */
-	public static void updatePureAppInfoWrapperList(Context context,Permission permissionObject, List<AppInfoWrapper> permissonAppsList) {
-		if(null == permissonAppsList){
+	public static void updatePureAppInfoWrapperList(Context context,Permission permissionObject, List<AppInfoWrapper> permissionAppsList) {
+		if(null == permissionAppsList){
 			Log.e(LOG_TAG,"error: permission list can't be null!");
 			return;
 		}
 		// The list is cleared before loading, so a null appList leaves it empty.
-		permissonAppsList.clear();
+		permissionAppsList.clear();
 		List<DBAdapter.AppInfo> appList = null;
 		if(null == permissionObject){
 			appList = DBAdapter.getInstance(context).getShareAppList();
@@ -59,7 +59,7 @@ class AppInfoWrapper extends ListViewObject implements Comparable<AppInfoWrapper
 				appInfoWrapper.appInfo = new DBAdapter.AppInfo(appInfo);
 				appInfoWrapper.isTag = false;
 				appInfoWrapper.number = 0;
-				permissonAppsList.add(appInfoWrapper);
+				permissionAppsList.add(appInfoWrapper);
 			}
 		}else{
 			Log.e(LOG_TAG,"error: appList can't be null!");
@@ -67,11 +67,11 @@ class AppInfoWrapper extends ListViewObject implements Comparable<AppInfoWrapper
 	}
 	
 	@Override
-	public int compareTo(AppInfoWrapper arg0) {
+	public int compareTo(AppInfoWrapper other) {
 		// The arguments are reversed so larger totals come first. For example, mobile totals of
 		// 500 and 200 put the 500 entry ahead; only equal mobile totals fall through to wifi.
-		return Long.compare(arg0.mmobiletotal , this.mmobiletotal)!= 0 ? 
-				Long.compare(arg0.mmobiletotal , this.mmobiletotal):
-				Long.compare(arg0.mWifitotal , this.mWifitotal);
+		return Long.compare(other.mMobileTotal , this.mMobileTotal)!= 0 ? 
+				Long.compare(other.mMobileTotal , this.mMobileTotal):
+				Long.compare(other.mWifiTotal , this.mWifiTotal);
 	}
 }

@@ -36,7 +36,7 @@ public class AutoDefenseActivity extends ListActivity {
 	private String LOG_TAG = "PermissionSettingActivity";
 	private Context mContext;
 	
-	private ArrayList<AppInfoWrapper> mPermissonAppsList = null; //应用列表
+	private ArrayList<AppInfoWrapper> mPermissionAppsList = null; //应用列表
 	private AutoDefenseSettingAdapter mPermissionSettingAdapter = null; 	//listview适配器
 	private ListView mAppsListview = null;							//内容列表
 	private int mPermissionType;									//权限类型
@@ -122,7 +122,7 @@ public class AutoDefenseActivity extends ListActivity {
 		// first loads the list.
 		ShareCfg.changeDataReadyFlag(true);
 		
-		mPermissonAppsList = new ArrayList<AppInfoWrapper>();
+		mPermissionAppsList = new ArrayList<AppInfoWrapper>();
 		mAppsListview = (ListView) findViewById(android.R.id.list);
 		mAppsListview.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
@@ -172,7 +172,7 @@ public class AutoDefenseActivity extends ListActivity {
 		// init() must run first, because the empty-list text comes from mPermissionObject.
 		init();
 		tvNoneAppInfo=(TextView) findViewById(android.R.id.empty);
-		tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTrips());
+		tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTips());
 	}
 	
 	@Override  
@@ -213,11 +213,11 @@ public class AutoDefenseActivity extends ListActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The stored value is inverted: 0 means enabled and 1 means disabled. Codes 32 and
 				// 64 are written together.
-				DBHelper.getInstance(mContext).setAggsiveDefenseValues(mPermissionObject.getPermissionCode(),isChecked? 0 : 1);
+				DBHelper.getInstance(mContext).setAggressiveDefenseValues(mPermissionObject.getPermissionCode(),isChecked? 0 : 1);
 				if(mPermissionObject.getPermissionCode()==32){
-					DBHelper.getInstance(mContext).setAggsiveDefenseValues(64,isChecked? 0 : 1);
+					DBHelper.getInstance(mContext).setAggressiveDefenseValues(64,isChecked? 0 : 1);
 				}else if(mPermissionObject.getPermissionCode()==64){
-					DBHelper.getInstance(mContext).setAggsiveDefenseValues(32,isChecked? 0 : 1);
+					DBHelper.getInstance(mContext).setAggressiveDefenseValues(32,isChecked? 0 : 1);
 				}
 				AutoDefenseSettingAdapter.isEnabledSwitch = isChecked;
 				
@@ -237,11 +237,11 @@ public class AutoDefenseActivity extends ListActivity {
 	
 	private boolean getIsEnabledAutoDefense(){
 		// Only codes 128, 1024 and 32 read a stored value; any other code counts as enabled.
-		int mAggsiveDefenseValues=0;
+		int mAggressiveDefenseValues=0;
 		if(mPermissionObject.getPermissionCode() == 128 || mPermissionObject.getPermissionCode()== 1024 || mPermissionObject.getPermissionCode() == 32 ){
-			mAggsiveDefenseValues = DBHelper.getInstance(mContext).getAggsiveDefenseValues(mPermissionObject.getPermissionCode());	
+			mAggressiveDefenseValues = DBHelper.getInstance(mContext).getAggressiveDefenseValues(mPermissionObject.getPermissionCode());	
 		}
-		return  mAggsiveDefenseValues == 0;
+		return  mAggressiveDefenseValues == 0;
 	}
 
 	public BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -269,7 +269,7 @@ public class AutoDefenseActivity extends ListActivity {
 	}
 	
 	private void updatePermissionAppsList() {
-		AppInfoWrapper.updatePureAppInfoWrapperList(mContext, mPermissionObject, mPermissonAppsList);
+		AppInfoWrapper.updatePureAppInfoWrapperList(mContext, mPermissionObject, mPermissionAppsList);
 	}
 	
 	private TextView tvNoneAppInfo;
@@ -280,14 +280,14 @@ public class AutoDefenseActivity extends ListActivity {
 	private void updateUI() {
 
 		Log.d(LOG_TAG, "updateUI, mPermissionObject:" + mPermissionObject);
-		if(mPermissonAppsList != null){
+		if(mPermissionAppsList != null){
 			updatePermissionAppsList();
 			// A new adapter is built on every refresh, while the same list object is refilled in
 			// place.
-			mPermissionSettingAdapter = new AutoDefenseSettingAdapter(AutoDefenseActivity.this, mPermissonAppsList,mPermissionObject);
+			mPermissionSettingAdapter = new AutoDefenseSettingAdapter(AutoDefenseActivity.this, mPermissionAppsList,mPermissionObject);
 			mAppsListview.setAdapter(mPermissionSettingAdapter);
 		}else{
-			Log.d(LOG_TAG, "updateUI, mPermissonAppsList = " + mPermissonAppsList);
+			Log.d(LOG_TAG, "updateUI, mPermissionAppsList = " + mPermissionAppsList);
 		}
 	}
 	

@@ -31,7 +31,7 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
     private String mLabel;
     private String mPkgName;
     private boolean mIsBlocked;
-    private LayoutInflater mInfater = null;
+    private LayoutInflater mInflater = null;
 
     private ArrayList<AppInfoWrapper> mPermissionAppsList = null;
     private Context mContext;
@@ -52,7 +52,7 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
 
     public AutoDefenseSettingAdapter(Context context, ArrayList<AppInfoWrapper> permissionAppsList,
             Permission perObject) {
-        mInfater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mPermissionAppsList = permissionAppsList;
         mContext = context;
         mPermission = perObject;
@@ -85,12 +85,12 @@ class AutoDefenseSettingAdapter extends BaseAdapter {
         // Views are cached per position rather than recycled through convertView
         if (mViewHolderMap.get(position) == null) {
             if (wrapper.isTag == true) {
-                viewItem = mInfater.inflate(R.layout.autodefense_list_tab_item_tag, null);
+                viewItem = mInflater.inflate(R.layout.autodefense_list_tab_item_tag, null);
                 holder = new TagViewHolder(viewItem);
 
                 mViewHolderMap.put(position, holder);
             } else {
-                viewItem = mInfater.inflate(R.layout.autodefense_cfg_list_item, null);
+                viewItem = mInflater.inflate(R.layout.autodefense_cfg_list_item, null);
                 viewholder = new AutoDefenseViewHolder(viewItem);
 
                 mViewHolderMap.put(position, viewholder);

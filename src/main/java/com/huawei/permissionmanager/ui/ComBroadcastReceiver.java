@@ -59,7 +59,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
     private String mCmdKey;
     private int mCallerUid;
     private int mPermissionType;
-    private int mPermissonOp;
+    private int mPermissionOp;
     private int mPermissionCfg;
     private String mPkgName;
     private String mCallNumber;
@@ -95,7 +95,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             }
             if (DBHelper.getInstance(context).getNotificationCfg() != 1) {
                 mCallerUid = intent.getIntExtra("callerUid", 0);
-                mPermissonOp = intent.getIntExtra("permissionOp", 0);
+                mPermissionOp = intent.getIntExtra("permissionOp", 0);
                 Bundle bundle = intent.getExtras();
                 mPermissionType = bundle.getInt("eventType");
                 if (32 == mPermissionType || 64 == mPermissionType) {
@@ -117,14 +117,14 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
                     int uid = intent.getExtras().getInt("uid");
                     DBHelper.getInstance(mContext).setAppOperation(uid, pkgName,
                             4096, 2);
-                    NotificationSwitchClickListener.setNotificationEabled(pkgName, false);
+                    NotificationSwitchClickListener.setNotificationEnabled(pkgName, false);
                     NotificationManager notificationManager = (NotificationManager) mContext
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1161500);
                 }
                 if (action.equals("com.huawei.permissionmanager.private")) {
                     Log.d("ComBroadcastReceiver", "ComBroadcastReceiver: process com.huawei.permissionmanager.private !!!!!");
-                    createPriacyAccessNotification();
+                    createPrivacyAccessNotification();
                 }
                 if (action.equals("com.huawei.permissionmanager.notification")) {
                     try {
@@ -166,7 +166,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             String mNoteFlags = mContext.getSharedPreferences("note_preferences", Context.MODE_PRIVATE).
                     getString(pkgName, "");
             if (mNoteFlags.isEmpty()) {
-                int networkType = getNewortType();
+                int networkType = getNetworkType();
                 switch (networkType) {
                 case 0:
                     if ((permissionCfg & 0x2000) != 0) {
@@ -206,33 +206,32 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public String getToastMessage(int permissionCfg, String mCallerPkgName) {
-        String str1;
-        str1 = "";
+    public String getToastMessage(int permissionCfg, String callerPkgName) {
+        String permissionNames = "";
         String frontStr = mContext.getString(R.string.front_str);
         if ((permissionCfg & 1) != 0) {
-            str1 = str1 + mContext.getString(R.string.ContactsPermissionName);
+            permissionNames = permissionNames + mContext.getString(R.string.ContactsPermissionName);
         }
         if ((permissionCfg & 4) != 0){
-            str1 = str1 + addDivision(mContext.getString(R.string.MsgPermissionName), str1.equals(""));
+            permissionNames = permissionNames + addDivision(mContext.getString(R.string.MsgPermissionName), permissionNames.equals(""));
         }
         if ((permissionCfg & 2) != 0) {
-            str1 = str1 + addDivision(mContext.getString(R.string.CalllogPermissionName), str1.equals(""));
+            permissionNames = permissionNames + addDivision(mContext.getString(R.string.CalllogPermissionName), permissionNames.equals(""));
         }
         if ((permissionCfg & 8) != 0){
-            str1 = str1 + addDivision(mContext.getString(R.string.LocationPermissionName), str1.equals(""));
+            permissionNames = permissionNames + addDivision(mContext.getString(R.string.LocationPermissionName), permissionNames.equals(""));
         }
         if ((permissionCfg & 0x10) != 0){
-            str1 = str1 + addDivision(mContext.getString(R.string.ReadPhoneCodePermission), str1.equals(""));
+            permissionNames = permissionNames + addDivision(mContext.getString(R.string.ReadPhoneCodePermission), permissionNames.equals(""));
         }
         if ((permissionCfg & 0x800) != 0){
-            str1 = str1 + addDivision(mContext.getString(R.string.ReadCalendarPermission), str1.equals(""));
+            permissionNames = permissionNames + addDivision(mContext.getString(R.string.ReadCalendarPermission), permissionNames.equals(""));
         }
-        if (!str1.equals("")) {
-            String str2 = getAppName(mCallerPkgName);
-            str1 = String.format(frontStr, str1, str2);
+        if (!permissionNames.equals("")) {
+            String appName = getAppName(callerPkgName);
+            permissionNames = String.format(frontStr, permissionNames, appName);
         }
-        return str1;
+        return permissionNames;
     }
 
     public String addDivision(String str, boolean isFirst) {
@@ -263,7 +262,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean processNetwork(String NetWorkType, int mCmdUid) {
+    private boolean processNetwork(String netWorkType, int cmdUid) {
         byte[] cmd = null;
         String socketAck = null;
         boolean isCmdExecuted = false;
@@ -273,7 +272,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             return false;
         }
         try {
-            cmd = getAllowCmd(NetWorkType, mCmdUid);
+            cmd = getAllowCmd(netWorkType, cmdUid);
             mOutputStream.write(cmd);
             mOutputStream.flush();
         } catch (IOException e) {
@@ -285,7 +284,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             while (!isCmdExecuted) {
                 if (i < maxTime) {
                     socketAck = getSocketAck(mInputStream);
-                    isCmdExecuted = socketAck.contains(getSuccessMsgKeyword(NetWorkType, mCmdUid));
+                    isCmdExecuted = socketAck.contains(getSuccessMsgKeyword(netWorkType, cmdUid));
                     if (!isCmdExecuted) {
                         if (getNetdState(socketAck)) {
                             i++;
@@ -480,12 +479,12 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         mPromptViewDialog.show();
     }
 
-    private String getAppName(String mPkgName) {
+    private String getAppName(String pkgName) {
         PackageManager mPackageManager = mContext.getPackageManager();
         ApplicationInfo mApp;
         String mAppName = "";
         try {
-            mApp = mContext.getPackageManager().getApplicationInfo(mPkgName, 0);
+            mApp = mContext.getPackageManager().getApplicationInfo(pkgName, 0);
             if (mApp != null) {
                 mAppName = mApp.loadLabel(mPackageManager).toString().replaceAll("\\s", "");
             }
@@ -495,7 +494,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         return mAppName;
     }
 
-    private int getNewortType() {
+    private int getNetworkType() {
         ConnectivityManager conManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
@@ -601,8 +600,8 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         return (Boolean) method.invoke(iNotificationManager, pkgName);
     }
 
-    private int getNotificationID(int mCallerUID1, int permissionType) {
-        int notificationID = mCallerUID1 * 16;
+    private int getNotificationID(int callerUid, int permissionType) {
+        int notificationID = callerUid * 16;
         int permissionID = 0;
         while (permissionType > 0) {
             permissionType = permissionType >> 1;
@@ -611,7 +610,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         return notificationID + permissionID;
     }
 
-    private void createPriacyAccessNotification() {
+    private void createPrivacyAccessNotification() {
         Notification.Builder mBuilder = new Notification.Builder(mContext);
         AppInfo appInfoFromSystem = DBAdapter.getInstance(mContext).getAppInfoFromSystem(mCallerUid);
         if (appInfoFromSystem != null) {
@@ -682,7 +681,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             Log.e("ComBroadcastReceiver", "can't get appInfo 2:" + appInfoFromSystem + "   mCallerUid" + mCallerUid);
         }
     }
-    private void creatNotificaton(ApplicationInfo appInfo,int permissionOp){
+    private void createNotification(ApplicationInfo appInfo,int permissionOp){
         if(permissionOp >=0){
             String format=null;
             PackageManager packageManager = mContext.getPackageManager();
@@ -767,7 +766,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         ApplicationInfo appInfo = ShareLib.getApplicationInfo(mContext, mCallerUid);
         if (appInfo != null) {
             mPkgName = appInfo.packageName;
-            creatNotificaton(appInfo,mPermissonOp);
+            createNotification(appInfo,mPermissionOp);
         }
     }
 }

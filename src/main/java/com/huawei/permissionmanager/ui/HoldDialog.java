@@ -38,7 +38,7 @@ public class HoldDialog extends LinearLayout {
     private TextView tvWarningMessage;
     private Button btnPermit;
     private Button btnRefuse;
-    private TextView mTextViewHoldTilte = null;
+    private TextView mTextViewHoldTitle = null;
     private TextView mTextViewHoldTip = null;
 
     public int mUid;
@@ -49,7 +49,7 @@ public class HoldDialog extends LinearLayout {
 
     private LinearLayout mView;
 
-    private WindowManager.LayoutParams mLayoutPrarms;
+    private WindowManager.LayoutParams mLayoutParams;
 
     private HoldService.HoldServiceBinder mService;
 
@@ -69,7 +69,7 @@ public class HoldDialog extends LinearLayout {
         tvWarningMessage = (TextView) mView.findViewById(R.id.tv_hold_dialog_warning_message);
         btnPermit = (Button) mView.findViewById(R.id.btn_permit);
         btnRefuse = (Button) mView.findViewById(R.id.btn_refuse);
-        mTextViewHoldTilte = (TextView) mView.findViewById(R.id.tv_hold_dialog_title);
+        mTextViewHoldTitle = (TextView) mView.findViewById(R.id.tv_hold_dialog_title);
         mTextViewHoldTip = (TextView) mView.findViewById(R.id.tv_tip);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -78,19 +78,19 @@ public class HoldDialog extends LinearLayout {
 
         addView(mView, layoutParams);
 
-        mLayoutPrarms = new WindowManager.LayoutParams();
-        mLayoutPrarms.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        mLayoutPrarms.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        mLayoutPrarms.gravity = Gravity.CENTER;
+        mLayoutParams = new WindowManager.LayoutParams();
+        mLayoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        mLayoutParams.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        mLayoutParams.gravity = Gravity.CENTER;
         // A system alert window type lets this view be added from a service context rather than an
         // activity.
-        mLayoutPrarms.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        mLayoutPrarms.format = PixelFormat.TRANSLUCENT;
-        mLayoutPrarms.dimAmount = 0.6f;
+        mLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        mLayoutParams.format = PixelFormat.TRANSLUCENT;
+        mLayoutParams.dimAmount = 0.6f;
 
         // OR-ed in so any flags already set are kept. dimAmount only takes effect together with
         // FLAG_DIM_BEHIND.
-        mLayoutPrarms.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 | WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
 
         // The private flag is hidden from the SDK, so it is read by reflection
@@ -101,7 +101,7 @@ public class HoldDialog extends LinearLayout {
             // This assigns rather than ORs, so it replaces any other private flags. If reflection
             // fails, privateFlags keeps its default and the dialog still shows. For a static
             // field, getInt ignores the object argument.
-            mLayoutPrarms.privateFlags = field.getInt(c);
+            mLayoutParams.privateFlags = field.getInt(c);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -112,7 +112,7 @@ public class HoldDialog extends LinearLayout {
             e.printStackTrace();
         }
 
-        mLayoutPrarms.systemUiVisibility = View.STATUS_BAR_DISABLE_EXPAND;
+        mLayoutParams.systemUiVisibility = View.STATUS_BAR_DISABLE_EXPAND;
 
         Log.i(LOG_TAG, "HoldDialog OnCreat");
     }
@@ -120,10 +120,10 @@ public class HoldDialog extends LinearLayout {
     /**
      * Callers pass these params to WindowManager.addView along with this view.
      */
-    public WindowManager.LayoutParams getPrarms() {
-        Log.i(LOG_TAG, "getPrarms LayoutParams");
+    public WindowManager.LayoutParams getParams() {
+        Log.i(LOG_TAG, "getParams LayoutParams");
 
-        return mLayoutPrarms;
+        return mLayoutParams;
     }
 
     /**
@@ -219,7 +219,7 @@ public class HoldDialog extends LinearLayout {
 
                 btnPermit.setText(R.string.permit);
                 btnRefuse.setText(R.string.forbidden);
-                mTextViewHoldTilte.setText(R.string.app_name);
+                mTextViewHoldTitle.setText(R.string.app_name);
                 mTextViewHoldTip.setText(R.string.tv_hold_dialog_tip);
                 // These replace the listeners set just above. mPermissionType equals
                 // permissionType here, so both pairs act the same.

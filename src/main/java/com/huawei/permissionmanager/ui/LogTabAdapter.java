@@ -19,11 +19,11 @@ import java.util.List;
  */
 class LogTabAdapter extends BaseAdapter {
     private List<DBAdapter.DBLogItem> mlistBlockInfo = null;
-    private LayoutInflater mInfater = null;
+    private LayoutInflater mInflater = null;
     private Context mContext;
 
     public LogTabAdapter(Context context, List<DBAdapter.DBLogItem> apps) {
-        mInfater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mlistBlockInfo = apps;
         this.mContext = context;
     }
@@ -58,7 +58,7 @@ class LogTabAdapter extends BaseAdapter {
         ViewHolder holder = null;
         // A recycled view without a holder tag is inflated anew rather than reused.
         if (convertview == null || convertview.getTag() == null) {
-            view = mInfater.inflate(R.layout.permission_log_tab_item, null);
+            view = mInflater.inflate(R.layout.permission_log_tab_item, null);
             holder = new ViewHolder(view);
             view.setTag(holder);
         } else {
@@ -68,7 +68,7 @@ class LogTabAdapter extends BaseAdapter {
         DBAdapter.DBLogItem blockInfo = (DBAdapter.DBLogItem)getItem(position);
         holder.appIcon.setImageDrawable(blockInfo.mAppIcon);
         holder.tvAppLabel.setText(blockInfo.mAppLabel);
-        holder.tvBlockTypeInfo.setText(blockInfo.mPermissionDesctiptionString);
+        holder.tvBlockTypeInfo.setText(blockInfo.mPermissionDescriptionString);
         holder.tvBlockValue.setText(blockInfo.mIsBlockedString);
         holder.tvTime.setText(formatTimeStampString(mContext, blockInfo.mActionTime, false));
         view.setClickable(false);

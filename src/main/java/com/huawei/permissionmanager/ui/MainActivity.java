@@ -62,14 +62,14 @@ public class MainActivity extends ListActivity {
         AlertDialog tipsDialog = null;
         switch (id) {
         case 0:
-            View DialogView = LayoutInflater.from(this).inflate(R.layout.tip_dialog_layout, null);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.tip_dialog_layout, null);
             tipsDialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setTitle(R.string.start_permission_monitor)
-                    .setView(DialogView)
+                    .setView(dialogView)
                     .setCancelable(false)
                     .create();
-            TextView mOk = (TextView) DialogView.findViewById(R.id.tv_Ok);
+            TextView mOk = (TextView) dialogView.findViewById(R.id.tv_Ok);
             mOk.setOnClickListener(new StartDialogListener(tipsDialog));
             break;
         default:
@@ -118,7 +118,7 @@ public class MainActivity extends ListActivity {
                     int totalItemCount) {
             }
         });
-        createPopupMemu();
+        createPopupMenu();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class MainActivity extends ListActivity {
     }
 
     private class PermissionListener implements AdapterView.OnItemClickListener {
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Log.d(LOG_TAG, "onItemClick position = " + position + " id = " + id);
             Intent intent = new Intent();
             // id is the permList index from getItemId, not the list position.
@@ -337,7 +337,7 @@ public class MainActivity extends ListActivity {
     /**
      * Builds a two-entry popup: 0 opens the log, 1 the settings.
      */
-    private void createPopupMemu() {
+    private void createPopupMenu() {
 
         if (mMenuItems == null) {
             mMenuItems = new ArrayList<String>();

@@ -55,8 +55,8 @@ public class NetWorkSettingActivity extends ListActivity{
 
 	private String LOG_TAG = "NetWorkSettingActivity";
 
-	private ArrayList<AppInfoWrapper> mPermissonAppsList = null;
-	private ArrayList<AppInfoWrapper> mCurPermissonAppsList = null;
+	private ArrayList<AppInfoWrapper> mPermissionAppsList = null;
+	private ArrayList<AppInfoWrapper> mCurPermissionAppsList = null;
 
 	private NetWorkSettingAdapter mNetWorkSettingAdapter = null;
 	private ListView mAppsListview = null;
@@ -114,8 +114,8 @@ public class NetWorkSettingActivity extends ListActivity{
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		mPermissionTableManager = PermissionTableManager.getInstance(this);
-		mPermissonAppsList = new ArrayList<AppInfoWrapper>();
-		mCurPermissonAppsList = new ArrayList<AppInfoWrapper>();
+		mPermissionAppsList = new ArrayList<AppInfoWrapper>();
+		mCurPermissionAppsList = new ArrayList<AppInfoWrapper>();
 
 		mAppsListview = (ListView)this.findViewById(android.R.id.list);
 		tvNoneAppInfo = (TextView) findViewById(android.R.id.empty);
@@ -149,7 +149,7 @@ public class NetWorkSettingActivity extends ListActivity{
 		if (0 != textColorId) {
 			tvHeadText.setTextColor(getResources().getColor(textColorId));
 		}
-		tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTrips());
+		tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTips());
 
 		// setup all icon checkbox
 		mMobileCheckBox = (CheckBox) findViewById(R.id.mobile_icon_checkbox);
@@ -385,7 +385,7 @@ public class NetWorkSettingActivity extends ListActivity{
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.huawei.permission.checkboxchanged")) {
 				Bundle args = intent.getExtras();
-				DBAdapter.getInstance(mContext).updatStateForApp(args.getInt("AppUid"));
+				DBAdapter.getInstance(mContext).updateStateForApp(args.getInt("AppUid"));
 				updateCurPermissionAppsList();
 				updateCheckState();
 			}
@@ -406,20 +406,20 @@ public class NetWorkSettingActivity extends ListActivity{
 
 	private void updatePermissionAppsList() {
 		AppInfoWrapper.updatePureAppInfoWrapperList(
-				mContext, mPermissionObject, mPermissonAppsList);
-		mCurPermissonAppsList.clear();
-		mCurPermissonAppsList.addAll(mPermissonAppsList);
+				mContext, mPermissionObject, mPermissionAppsList);
+		mCurPermissionAppsList.clear();
+		mCurPermissionAppsList.addAll(mPermissionAppsList);
 	}
 
 	private void updateCurPermissionAppsList() {
 		AppInfoWrapper.updatePureAppInfoWrapperList(
-				mContext, mPermissionObject, mCurPermissonAppsList);
+				mContext, mPermissionObject, mCurPermissionAppsList);
 	}
 
 	private void updateUI() {
-		if (mPermissonAppsList != null) {
+		if (mPermissionAppsList != null) {
 			mNetWorkSettingAdapter = new NetWorkSettingAdapter(this,
-					mPermissonAppsList, mPermissionObject);
+					mPermissionAppsList, mPermissionObject);
 			final long now = System.currentTimeMillis();
 			long end = Long.MIN_VALUE;
 			if (mNetwork != null) {
@@ -471,12 +471,12 @@ public class NetWorkSettingActivity extends ListActivity{
 	private class ConfirmFire implements Runnable {
 
 		private Handler mConfirmHandler;
-		private int misBlock;
-		private String mtype;
+		private int mIsBlock;
+		private String mType;
 		public ConfirmFire(Handler handler,String type,int isBlock) {
 			this.mConfirmHandler = handler;
-			this.mtype = type;
-			this.misBlock = isBlock;
+			this.mType = type;
+			this.mIsBlock = isBlock;
 		}
 
 
@@ -486,28 +486,28 @@ public class NetWorkSettingActivity extends ListActivity{
 			boolean returnDbValue = false;
 			DBAdapter.getInstance(mContext).refreshAllAppList();
 			DBHelper.getInstance(mContext).initOrAdjustDB(DBAdapter.getInstance(mContext).getNetUidAppList());
-			if ( mtype == "mobileandwifi") {
-				if ( mSocketUtil.applyIptablesRulesForAllapp("mobile",misBlock) && mSocketUtil.applyIptablesRulesForAllapp("wifi",misBlock)) {
+			if ( mType == "mobileandwifi") {
+				if ( mSocketUtil.applyIptablesRulesForAllapp("mobile",mIsBlock) && mSocketUtil.applyIptablesRulesForAllapp("wifi",mIsBlock)) {
 					returnIptables      = true;
 				}else{
 					returnIptables      = false;
 				}
 			} else {
-				returnIptables        = mSocketUtil.applyIptablesRulesForAllapp(mtype,misBlock);
+				returnIptables        = mSocketUtil.applyIptablesRulesForAllapp(mType,mIsBlock);
 			}
 
 			Message msg;
 			if (true == returnIptables) {
-				if (mtype == "mobileandwifi") {
-					if ( mDBHelper.setAllAppOperation(8192,misBlock) && mDBHelper.setAllAppOperation(16384,misBlock)) {
+				if (mType == "mobileandwifi") {
+					if ( mDBHelper.setAllAppOperation(8192,mIsBlock) && mDBHelper.setAllAppOperation(16384,mIsBlock)) {
 						returnDbValue = true;
 					} else {
 						returnDbValue = false;
 					}
-				} else if (mtype == "mobile") {
-					returnDbValue =  mDBHelper.setAllAppOperation(8192,misBlock);
-				} else if (mtype == "wifi") {
-					returnDbValue =  mDBHelper.setAllAppOperation(16384,misBlock);
+				} else if (mType == "mobile") {
+					returnDbValue =  mDBHelper.setAllAppOperation(8192,mIsBlock);
+				} else if (mType == "wifi") {
+					returnDbValue =  mDBHelper.setAllAppOperation(16384,mIsBlock);
 				}
 				if (true == returnDbValue) {
 					msg = mConfirmHandler.obtainMessage(1, null);
@@ -580,7 +580,7 @@ public class NetWorkSettingActivity extends ListActivity{
 	public void updateCheckState() {
 		boolean mMobileAllChecked = true;
 		boolean mWifiAllChecked = true;
-		for (AppInfoWrapper mAppinfo:mCurPermissonAppsList) {
+		for (AppInfoWrapper mAppinfo:mCurPermissionAppsList) {
 			if (isMobilePermissionBlocked(mAppinfo.appInfo.mPermissionCfg)) {
 				mMobileAllChecked = false;
 			}

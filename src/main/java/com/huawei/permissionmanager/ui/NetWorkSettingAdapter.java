@@ -39,8 +39,8 @@ class NetWorkSettingAdapter extends BaseAdapter
         // add to them.
         for (AppInfoWrapper mApp : mPermissionAppsList) 
         {
-            mApp.mmobiletotal = 0;
-            mApp.mWifitotal = 0;
+            mApp.mMobileTotal = 0;
+            mApp.mWifiTotal = 0;
         }
         
         int mMobileSize = (stats != null) ? stats[0].size() : 0;
@@ -54,7 +54,7 @@ class NetWorkSettingAdapter extends BaseAdapter
             // summed.
             AppInfoWrapper item = getByUid(mPermissionAppsList, entry.uid);
             if(item != null)
-                item.mmobiletotal += entry.rxBytes +  entry.txBytes;
+                item.mMobileTotal += entry.rxBytes +  entry.txBytes;
         }
 
         int mWifiSize = (stats != null) ? stats[1].size() : 0;
@@ -64,7 +64,7 @@ class NetWorkSettingAdapter extends BaseAdapter
             
             AppInfoWrapper item = getByUid(mPermissionAppsList, entry.uid);
             if(item != null)
-                item.mWifitotal += entry.rxBytes +  entry.txBytes;
+                item.mWifiTotal += entry.rxBytes +  entry.txBytes;
         }
         
         // Sorting reorders the list in place, so the row positions change. The notify call that
@@ -76,10 +76,10 @@ class NetWorkSettingAdapter extends BaseAdapter
     /**
      * Linear scan that returns the first app with this uid, or null if none matches.
      */
-    public static AppInfoWrapper getByUid(ArrayList<AppInfoWrapper> list, int Uid)
+    public static AppInfoWrapper getByUid(ArrayList<AppInfoWrapper> list, int uid)
     {
         for (int i = 0; i < list.size(); i++) {
-            if(list.get(i).appInfo.mAppUid == Uid)
+            if(list.get(i).appInfo.mAppUid == uid)
                 return list.get(i);
 
         }

@@ -11,7 +11,7 @@ class NotificationOnChangeListener implements GetOnCheckedChangeInterface {
      * ignored.
      */
     public CompoundButton.OnCheckedChangeListener getOnCheckedChangeListener(Context context,String pkgName,
-            int uid, int adaptationversion, int operation, int permisonType, Switch switchBtn) {
+            int uid, int adaptationversion, int operation, int permissionType, Switch switchBtn) {
         return new NotificationSwitchClickListener(context,uid,pkgName,switchBtn);
     }
 

@@ -49,7 +49,7 @@ class NotificationSwitchClickListener implements CompoundButton.OnCheckedChangeL
     /**
      * Static entry point for callers that have no listener instance.
      */
-    public static void setNotificationEabled(String pkgName, Boolean isEnable)
+    public static void setNotificationEnabled(String pkgName, Boolean isEnable)
     {
         INotificationManager nm = INotificationManager.Stub.asInterface(
                 ServiceManager.getService(Context.NOTIFICATION_SERVICE));

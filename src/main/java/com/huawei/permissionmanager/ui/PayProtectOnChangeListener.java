@@ -7,10 +7,10 @@ import android.widget.Switch;
 class PayProtectOnChangeListener implements GetOnCheckedChangeInterface {
 
     public CompoundButton.OnCheckedChangeListener getOnCheckedChangeListener(Context context,String pkgName,
-            int uid, int adaptationversion, int operation, int permisonType, Switch switchBtn) {
+            int uid, int adaptationversion, int operation, int permissionType, Switch switchBtn) {
         // The switch is not passed on. The operation argument becomes the listener's permission
         // config.
-        return new PayProtectSwitchClickListener(context,pkgName,uid,adaptationversion,operation,permisonType);
+        return new PayProtectSwitchClickListener(context,pkgName,uid,adaptationversion,operation,permissionType);
     }
 
 }

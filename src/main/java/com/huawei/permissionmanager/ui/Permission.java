@@ -57,7 +57,7 @@ public class Permission extends ListViewObject {
         return mTexts[2];
     }
 
-    public String getPermissionNoneAppTrips() {
+    public String getPermissionNoneAppTips() {
         return mTexts[3];
     }
 

@@ -31,7 +31,7 @@ public class PermissionListViewItemFactory
 {
     private static final String TAG = "PermissionListViewItemFactory";
     
-    private LayoutInflater mInfater = null;
+    private LayoutInflater mInflater = null;
     private Map<Integer, ListViewHolder> mViewHolderMap = null;
     private Context mContext = null;
     private int textColorId = 0;
@@ -117,7 +117,7 @@ public class PermissionListViewItemFactory
 
     public PermissionListViewItemFactory(Context context) {
         mContext = context;
-        mInfater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mViewHolderMap = new HashMap<Integer, ListViewHolder>();
         // getIdentifier returns 0 when the resource does not exist, and every setTextColor call
         // below is skipped in that case, leaving the layout's colour.
@@ -139,7 +139,7 @@ public class PermissionListViewItemFactory
 
         if (listViewObj instanceof TagObj) {
             TagObj tag = (TagObj) listViewObj;
-            resultView = mInfater.inflate(R.layout.permission_list_tab_item_tag, null);
+            resultView = mInflater.inflate(R.layout.permission_list_tab_item_tag, null);
 
             TagHolder tagHolder = new TagHolder(resultView);
             String holdText = tag.getTagText(mContext);
@@ -157,7 +157,7 @@ public class PermissionListViewItemFactory
             // Categories are matched against localized string resources, so the name must equal
             // the string for the current locale.
             if (permissionObj.getPermissionCategoryName().equals(mContext.getString(R.string.PrivatePermissionType))) {
-                resultView = mInfater.inflate(R.layout.private_permission_list_view_item, null);
+                resultView = mInflater.inflate(R.layout.private_permission_list_view_item, null);
                 PrivatePermissionHolder privateHolder = new PrivatePermissionHolder(resultView);
 
                 privateHolder.ivPermissionIcon.setImageDrawable(permissionObj.getmPermissionIcon());
@@ -174,7 +174,7 @@ public class PermissionListViewItemFactory
 
             } else if (permissionObj.getPermissionCategoryName().equals(mContext.getString(R.string.SecurityPermissionType))
                     || permissionObj.getPermissionCategoryName().equals(mContext.getString(R.string.ManagementPermissionType))) {
-                resultView = mInfater.inflate(R.layout.security_permission_list_view_item, null);
+                resultView = mInflater.inflate(R.layout.security_permission_list_view_item, null);
                 SecurityPermissionHolder securityHolder = new SecurityPermissionHolder(resultView);
 
                 securityHolder.ivPermissionIcon.setImageDrawable(permissionObj.getmPermissionIcon());
@@ -189,7 +189,7 @@ public class PermissionListViewItemFactory
             // Type 32768 gets the network layout with separate mobile and wifi toggles and traffic
             // totals; every other app type gets a single switch.
             if (appInfoWrapper.mPermissionType == 32768) {
-                resultView = mInfater.inflate(R.layout.networkpermission_cfg_list_item, null);
+                resultView = mInflater.inflate(R.layout.networkpermission_cfg_list_item, null);
                 resultView.setFocusable(false);
                 NetWorkTypeViewHolder mNetWorkTypeViewHolder = new NetWorkTypeViewHolder(resultView);
 
@@ -199,8 +199,8 @@ public class PermissionListViewItemFactory
                 int dotIndex = appInfoWrapper.appInfo.mAppLabel.lastIndexOf(".");
                 String mAppName = appInfoWrapper.appInfo.mAppLabel.substring(dotIndex + 1, appInfoWrapper.appInfo.mAppLabel.length());
                 mNetWorkTypeViewHolder.NetWorkAppLabel.setText(mAppName);
-                mNetWorkTypeViewHolder.GPRSData.setText(NumberUtil.trafficToString(mContext, appInfoWrapper.mmobiletotal));
-                mNetWorkTypeViewHolder.WIFIData.setText(NumberUtil.trafficToString(mContext, appInfoWrapper.mWifitotal));
+                mNetWorkTypeViewHolder.GPRSData.setText(NumberUtil.trafficToString(mContext, appInfoWrapper.mMobileTotal));
+                mNetWorkTypeViewHolder.WIFIData.setText(NumberUtil.trafficToString(mContext, appInfoWrapper.mWifiTotal));
 
                 int permissionCfg = appInfoWrapper.appInfo.mPermissionCfg;
                 // The Permission looked up by type supplies the bit tests used to read
@@ -241,7 +241,7 @@ public class PermissionListViewItemFactory
                 mViewHolderMap.put(position, mNetWorkTypeViewHolder);
 
             } else {
-                resultView = mInfater.inflate(R.layout.permission_cfg_list_item, null);
+                resultView = mInflater.inflate(R.layout.permission_cfg_list_item, null);
 
                 OtherTypeViewHolder otherTypeViewHolder = new OtherTypeViewHolder(resultView);
                 Log.d(TAG, "appInfoWrapper.appInfo = " + appInfoWrapper.appInfo.mAppIcon +"    +++++++");
@@ -352,8 +352,8 @@ public class PermissionListViewItemFactory
             // the row was built.
             if (wrapper.mPermissionType == 32768) {
                 NetWorkTypeViewHolder holderNetWorkTypeViewHolder = (NetWorkTypeViewHolder) holder;
-                holderNetWorkTypeViewHolder.GPRSData.setText(NumberUtil.trafficToString(mContext, wrapper.mmobiletotal));
-                holderNetWorkTypeViewHolder.WIFIData.setText(NumberUtil.trafficToString(mContext, wrapper.mWifitotal));
+                holderNetWorkTypeViewHolder.GPRSData.setText(NumberUtil.trafficToString(mContext, wrapper.mMobileTotal));
+                holderNetWorkTypeViewHolder.WIFIData.setText(NumberUtil.trafficToString(mContext, wrapper.mWifiTotal));
 
             } else {
                 OtherTypeViewHolder holderOtherTypeViewHolder = (OtherTypeViewHolder) holder;

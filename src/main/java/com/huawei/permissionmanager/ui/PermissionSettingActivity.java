@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class PermissionSettingActivity extends ListActivity {
     private String LOG_TAG = PermissionSettingActivity.class.getSimpleName();
     private Context mContext;
-    private ArrayList<AppInfoWrapper> mPermissonAppsList = null;
+    private ArrayList<AppInfoWrapper> mPermissionAppsList = null;
     private PermissionSettingAdapter mPermissionSettingAdapter = null;
     private ListView mAppsListview = null;
     private TextView tvNoneAppInfo;
@@ -51,7 +51,7 @@ public class PermissionSettingActivity extends ListActivity {
         setContentView(R.layout.permission_cfg_list);
         mContext = this;
         mPermissionTableManager = PermissionTableManager.getInstance(this);
-        mPermissonAppsList = new ArrayList<AppInfoWrapper>();
+        mPermissionAppsList = new ArrayList<AppInfoWrapper>();
         mAppsListview = (ListView) findViewById(android.R.id.list);
         mAppsListview.setItemsCanFocus(false);
         mAppsListview.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -92,7 +92,7 @@ public class PermissionSettingActivity extends ListActivity {
         mAppsListview.addHeaderView(txtView, null, false);             
 
         tvNoneAppInfo =   (TextView)this.findViewById(android.R.id.empty);
-        tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTrips());
+        tvNoneAppInfo.setText(mPermissionObject.getPermissionNoneAppTips());
         addIconAndTitle();
         IntentFilter filter = new IntentFilter();
         filter.addAction("PACKAGE_ADDED_OR_REMOVED");
@@ -112,14 +112,14 @@ public class PermissionSettingActivity extends ListActivity {
 
     private void updatePermissionAppsList() {
         AppInfoWrapper.updatePureAppInfoWrapperList(mContext,
-                mPermissionObject, mPermissonAppsList);
+                mPermissionObject, mPermissionAppsList);
     }
 
     private void updateUI(){
-        if (null != mPermissonAppsList) {
+        if (null != mPermissionAppsList) {
             mPermissionSettingAdapter = new PermissionSettingAdapter(
                     PermissionSettingActivity.this,
-                    mPermissonAppsList,
+                    mPermissionAppsList,
                     mPermissionObject);
             mAppsListview.setAdapter(mPermissionSettingAdapter);
         }
@@ -145,7 +145,7 @@ public class PermissionSettingActivity extends ListActivity {
     }
 
     public void updatePermissionAppList(int permissionCfg,int uid) {
-        for (AppInfoWrapper appInfoWrapper : mPermissonAppsList) {
+        for (AppInfoWrapper appInfoWrapper : mPermissionAppsList) {
             if (false == appInfoWrapper.isTag) {
                 if (uid == appInfoWrapper.appInfo.mAppUid) {
                     appInfoWrapper.appInfo.mPermissionCfg = permissionCfg;

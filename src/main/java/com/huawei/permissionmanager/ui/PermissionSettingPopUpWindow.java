@@ -137,7 +137,7 @@ public class PermissionSettingPopUpWindow extends Activity {
 	        }
     	    case 1024:
     	    {
-    	    	playNotifcationSound();
+    	    	playNotificationSound();
     	    	break;
     	    }
     	    default:
@@ -188,7 +188,7 @@ public class PermissionSettingPopUpWindow extends Activity {
             @Override
             public void onClick(View v)
             {
-                savePermissionSettins(mCallerUid, mEventType,
+                savePermissionSettings(mCallerUid, mEventType,
                                       1);
                 finish();
             }
@@ -199,7 +199,7 @@ public class PermissionSettingPopUpWindow extends Activity {
             @Override
             public void onClick(View v)
             {
-                savePermissionSettins(mCallerUid, mEventType,
+                savePermissionSettings(mCallerUid, mEventType,
                                       2);
                 finish();
             }
@@ -258,8 +258,8 @@ public class PermissionSettingPopUpWindow extends Activity {
                 }
             }
        });
-        TextView remeberChoiceTxt = (TextView)mFloatWindowView.findViewById(R.id.remember_choice_text);
-        remeberChoiceTxt.setOnClickListener(new View.OnClickListener(){
+        TextView rememberChoiceTxt = (TextView)mFloatWindowView.findViewById(R.id.remember_choice_text);
+        rememberChoiceTxt.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 mChoice = !mChoice;
@@ -278,7 +278,7 @@ public class PermissionSettingPopUpWindow extends Activity {
                 clearTimer();
                 if (true == mChoice)
                 {
-                    savePermissionSettins(mCallerUid, mEventType,
+                    savePermissionSettings(mCallerUid, mEventType,
                                           1);
                 }
 
@@ -294,7 +294,7 @@ public class PermissionSettingPopUpWindow extends Activity {
                 clearTimer();
                 if (true == mChoice)
                 {
-                    savePermissionSettins(mCallerUid, mEventType,
+                    savePermissionSettings(mCallerUid, mEventType,
                                           2);
                 }
                 killBackgroundProcess();
@@ -328,7 +328,7 @@ public class PermissionSettingPopUpWindow extends Activity {
         }
     }
 
-    private void playNotifcationSound() {
+    private void playNotificationSound() {
         try {
             Uri soundFile = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.warning);
             Ringtone r = RingtoneManager.getRingtone(mContext, soundFile);
@@ -341,7 +341,7 @@ public class PermissionSettingPopUpWindow extends Activity {
     }
 
     // opType: 1 = allow, 2 = deny
-    private void savePermissionSettins(int uid, int eventType, int opType)
+    private void savePermissionSettings(int uid, int eventType, int opType)
     {
         DBHelper dbHelper = DBHelper.getInstance(mContext);
         boolean isAllow = false;
@@ -350,7 +350,7 @@ public class PermissionSettingPopUpWindow extends Activity {
         else if (2 == opType)
             isAllow = false;
         else
-            Log.e(LOG_TAG, "error occur : savePermissionSettins opType's value!");
+            Log.e(LOG_TAG, "error occur : savePermissionSettings opType's value!");
         if(128 == mEventType)
         {
             dbHelper.setAppOperation(mCallerUid, mPkgName,
@@ -419,8 +419,8 @@ public class PermissionSettingPopUpWindow extends Activity {
                 mPlayer.setLooping(true);
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
-                        arg0.release();
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        mediaPlayer.release();
                         Log.d(LOG_TAG, "MediaPlare Release");
                     }
                 });

@@ -37,18 +37,18 @@ public class SettingActivity extends Activity {
         // application context rather than the activity.
         mContext = this.getApplicationContext();
         setContentView(R.layout.settings_activity);
-        ActionBar MainActionBar = getActionBar();
-        MainActionBar.setTitle(R.string.setting);
-        MainActionBar.setDisplayHomeAsUpEnabled(true);
-        MainActionBar.show();
+        ActionBar actionBar = getActionBar();
+        actionBar.setTitle(R.string.setting);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.show();
 
         // 1 = show the hold dialog, 2 = don't show it
-        int notifationCfg = DBHelper.getInstance(mContext).getHoldDialogCfg();
+        int holdDialogCfg = DBHelper.getInstance(mContext).getHoldDialogCfg();
         // Any stored value other than 1 or 2 is only logged, and the switch then starts on.
         boolean isSwitchBtnOn = true;
-        if (1 == notifationCfg) {
+        if (1 == holdDialogCfg) {
             isSwitchBtnOn = true;
-        } else if (2 == notifationCfg) {
+        } else if (2 == holdDialogCfg) {
             isSwitchBtnOn = false;
         } else {
             Log.d("SettingActivity", "Error: Get an invalid notification state");
@@ -92,7 +92,7 @@ public class SettingActivity extends Activity {
                         Log.d("SettingActivity" , "Switch on Button.");
                         DBHelper.getInstance(mContext).setNotificationCfg(0);
                         String packageName = getApplicationContext().getPackageName();
-                        NotificationSwitchClickListener.setNotificationEabled(packageName, true);
+                        NotificationSwitchClickListener.setNotificationEnabled(packageName, true);
                     } else {
                         Log.d("SettingActivity" , "Switch Off Button.");
                         DBHelper.getInstance(mContext).setNotificationCfg(1);
@@ -101,7 +101,7 @@ public class SettingActivity extends Activity {
                         NotificationManager manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.cancel(1161459);
                         String pkgname = getApplicationContext().getPackageName();
-                        NotificationSwitchClickListener.setNotificationEabled(pkgname, false);
+                        NotificationSwitchClickListener.setNotificationEnabled(pkgname, false);
                     }
                 }
             });

@@ -288,10 +288,10 @@ public class FirewallCheckBox extends CheckBox {
 	 * @param InputStream of socket used to read netd return message
 	 * @return message from netd read through mSocketInputStream
 	 */
-	private String getSocketAck(InputStream mInputStream) throws IOException {
+	private String getSocketAck(InputStream inputStream) throws IOException {
 		// A single read of up to 1024 bytes, so a longer reply is split across calls.
 		byte [] byAck = new byte[1024];
-		int len = mInputStream.read(byAck);
+		int len = inputStream.read(byAck);
 		// The array is one byte longer than the data, so the string ends with a NUL char.
 		// contains() checks are not affected.
 		byte [] byAckNew = new byte[len + 1];
@@ -358,24 +358,24 @@ public class FirewallCheckBox extends CheckBox {
 	 *         netd is successfully modified.
 	 */
 	private String getSuccessMsgKeyword(String networkType, int uid, boolean isBlock) {
-		String SuccessMsgKeyword = "";
+		String successMsgKeyword = "";
 		Log.d("FirewallCheckBox","type = " + networkType);
 		if (networkType.equals("mobile")) {
 			if (isBlock == true) {
 				// Matched against the ack text, so it must agree with the words and uid in the
 				// command. The sequence number is not checked.
-				SuccessMsgKeyword = "block mobile " + uid;
+				successMsgKeyword = "block mobile " + uid;
 			} else {
-				SuccessMsgKeyword = "allow mobile " + uid;
+				successMsgKeyword = "allow mobile " + uid;
 			}
 		}else if(networkType.equals("wifi")){
 			if (isBlock == true) {
-				SuccessMsgKeyword = "block wifi " + uid;
+				successMsgKeyword = "block wifi " + uid;
 			} else {
-				SuccessMsgKeyword = "allow wifi " + uid;
+				successMsgKeyword = "allow wifi " + uid;
 			}
 		}
-		return SuccessMsgKeyword;
+		return successMsgKeyword;
 	}
 	/* 
 	 * set the flag of initial state.

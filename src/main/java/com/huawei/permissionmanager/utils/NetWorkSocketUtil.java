@@ -200,9 +200,9 @@ public class NetWorkSocketUtil {
 	 * @param InputStream of socket used to read netd return message
 	 * @return message from netd read through mSocketInputStream
 	 */
-	public String getSocketAck(InputStream mInputStream) throws IOException {
+	public String getSocketAck(InputStream inputStream) throws IOException {
 		byte [] byAck = new byte[1024];
-		int len = mInputStream.read(byAck);
+		int len = inputStream.read(byAck);
 		// One byte longer than the data, so the string ends with a NUL char. contains() checks are
 		// not affected.
 		byte [] byAckNew = new byte[len + 1];
@@ -220,21 +220,21 @@ public class NetWorkSocketUtil {
 	 */
 
 	public String getAllSuccessMsgKeyword(String networkType, int isBlock) {
-		String SuccessMsgKeyword = "";
+		String successMsgKeyword = "";
 		if (networkType.equals("mobile")) {
 			if (isBlock == 2) {
-				SuccessMsgKeyword = "block_all mobile";
+				successMsgKeyword = "block_all mobile";
 			} else {
-				SuccessMsgKeyword = "allow_all mobile";
+				successMsgKeyword = "allow_all mobile";
 			}
 		}else if(networkType.equals("wifi")){
 			if (isBlock == 2) {
-				SuccessMsgKeyword = "block_all wifi";
+				successMsgKeyword = "block_all wifi";
 			} else {
-				SuccessMsgKeyword = "allow_all wifi";
+				successMsgKeyword = "allow_all wifi";
 			}
 		}
-		return SuccessMsgKeyword;
+		return successMsgKeyword;
 	}
 	/*
 	 * @param networkType: "mobile" or "wifi"
@@ -243,23 +243,23 @@ public class NetWorkSocketUtil {
 	 *         netd is successfully modified.
 	 */
 	public String getSuccessMsgKeyword(String networkType, int uid, int isBlock) {
-		String SuccessMsgKeyword = "";
+		String successMsgKeyword = "";
 		Log.d(LOG_TAG,"type = " + networkType);
 		if (networkType.equals("mobile")) {
 			// Any isBlock other than 2 gives the allow keyword.
 			if (isBlock == 2) {
-				SuccessMsgKeyword = "block mobile " + uid;
+				successMsgKeyword = "block mobile " + uid;
 			} else {
-				SuccessMsgKeyword = "allow mobile " + uid;
+				successMsgKeyword = "allow mobile " + uid;
 			}
 		}else if(networkType.equals("wifi")){
 			if (isBlock == 2) {
-				SuccessMsgKeyword = "block wifi " + uid;
+				successMsgKeyword = "block wifi " + uid;
 			} else {
-				SuccessMsgKeyword = "allow wifi " + uid;
+				successMsgKeyword = "allow wifi " + uid;
 			}
 		}
-		return SuccessMsgKeyword;
+		return successMsgKeyword;
 	}
 	/*	
 	 * @param networkType

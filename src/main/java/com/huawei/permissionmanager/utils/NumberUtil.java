@@ -48,17 +48,17 @@ public class NumberUtil {
 	/*
 	 * set new CMD Sequence number, falling back to 1 when out of range
 	 */
-	public static void setSocketCmdSequence(int CmdSequence) {
+	public static void setSocketCmdSequence(int cmdSequence) {
 		// Values of 0 or less, and Integer.MAX_VALUE itself, fall back to 1, so the sequence stays
 		// positive.
-		if (CmdSequence > 0 && CmdSequence < Integer.MAX_VALUE) {
-			ShareCfg.setCmdSequenceNumber(CmdSequence);
+		if (cmdSequence > 0 && cmdSequence < Integer.MAX_VALUE) {
+			ShareCfg.setCmdSequenceNumber(cmdSequence);
 		}else {
 			ShareCfg.setCmdSequenceNumber(1);
 		}
 	}
 	/*
-	 * Increase CmdSequence
+	 * Increase cmdSequence
 	 */
 	public static void increaseSocketCmdSequence() {
 		// Wraps from Integer.MAX_VALUE back to 1 instead of overflowing to a negative number.

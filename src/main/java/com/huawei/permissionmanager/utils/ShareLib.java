@@ -33,11 +33,11 @@ public class ShareLib {
 		PackageManager pm = context.getPackageManager();
 		// A uid can map to several packages, and the first one that resolves wins. A null or empty
 		// array gives null.
-		String[] pkaName = pm.getPackagesForUid(uid);
-		if(pkaName != null && pkaName.length > 0){
-			for (int i = 0; i < pkaName.length; i++) {
+		String[] pkgNames = pm.getPackagesForUid(uid);
+		if(pkgNames != null && pkgNames.length > 0){
+			for (int i = 0; i < pkgNames.length; i++) {
 				try {
-					resultApp = pm.getApplicationInfo(pkaName[i], 0);
+					resultApp = pm.getApplicationInfo(pkgNames[i], 0);
 					break;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -52,8 +52,8 @@ public class AutoDefenseActivityTest extends AppTest {
         assertEquals(32 | 64, cfg(DIALER));
 
         defense.performClick();
-        assertEquals(1, db.getAggsiveDefenseValues(32));
-        assertEquals(1, db.getAggsiveDefenseValues(64));
+        assertEquals(1, db.getAggressiveDefenseValues(32));
+        assertEquals(1, db.getAggressiveDefenseValues(64));
         rows(list);
         Switch greyed = list.getChildAt(0).findViewById(R.id.PermissionCfgAppSwitch);
         assertFalse(greyed.isEnabled());
