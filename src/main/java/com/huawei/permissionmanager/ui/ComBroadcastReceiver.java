@@ -73,7 +73,7 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
             mNetUidAppList = getAllNetAppList();
             Log.d("ComBroadcastReceiver", "mNetUidAppList = DBAdapter.getInstance(mContext).getNetUidAppList();");
             DBHelper.getInstance(mContext).adjustDB(mNetUidAppList, mContext);
-        };
+        }
     };
 
     @Override
@@ -553,8 +553,8 @@ public class ComBroadcastReceiver extends BroadcastReceiver {
         ArrayList<Integer> mTrafficUid = new ArrayList<Integer>();
         PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> list = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            mPackageInfo = (PackageInfo) iterator.next();
+        for (Iterator<PackageInfo> iterator = list.iterator(); iterator.hasNext();) {
+            mPackageInfo = iterator.next();
             String str[] = mPackageInfo.requestedPermissions;
             if (str != null && str.length > 0) {
                 for (int i = 0; i < str.length; i++) {

@@ -270,7 +270,7 @@ public class NetWorkSettingActivity extends ListActivity{
                 }
                 if (mProgressDlg != null && mProgressDlg.isShowing()) { mProgressDlg.dismiss(); }
 
-            };
+            }
         };
 
 		new AsyncTask<Void, Void, Void>() {
