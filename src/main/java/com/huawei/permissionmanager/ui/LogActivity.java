@@ -75,7 +75,7 @@ public class LogActivity extends Activity {
         switch (id)
         {
         case 20121219:
-             dlg = (new AlertDialog.Builder(mContext))
+             dlg = new AlertDialog.Builder(mContext)
             .setIconAttribute(android.R.attr.alertDialogIcon)
             .setTitle(R.string.clearLogDialogTitle)
             .setMessage(R.string.clearLogDialogMsg)

@@ -246,7 +246,7 @@ public class NetWorkSettingActivity extends ListActivity{
 
         // init mHandler
         mHandler = new Handler(){
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0:
@@ -590,7 +590,6 @@ public class NetWorkSettingActivity extends ListActivity{
 		}
 		mMobileCheckBox.setChecked(mMobileAllChecked);
 		mWifiCheckBox.setChecked(mWifiAllChecked);
-		return;
 	}
 
 	public boolean isMobilePermissionBlocked(int permissionCfg) {
