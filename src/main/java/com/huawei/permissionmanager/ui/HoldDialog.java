@@ -49,7 +49,7 @@ public class HoldDialog extends LinearLayout {
 
     private LinearLayout mView;
 
-    private WindowManager.LayoutParams mLayoutParams;
+    private WindowManager.LayoutParams mWindowParams;
 
     private HoldService.HoldServiceBinder mService;
 
@@ -78,19 +78,19 @@ public class HoldDialog extends LinearLayout {
 
         addView(mView, layoutParams);
 
-        mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        mLayoutParams.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        mLayoutParams.gravity = Gravity.CENTER;
+        mWindowParams = new WindowManager.LayoutParams();
+        mWindowParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        mWindowParams.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        mWindowParams.gravity = Gravity.CENTER;
         // A system alert window type lets this view be added from a service context rather than an
         // activity.
-        mLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        mLayoutParams.format = PixelFormat.TRANSLUCENT;
-        mLayoutParams.dimAmount = 0.6f;
+        mWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        mWindowParams.format = PixelFormat.TRANSLUCENT;
+        mWindowParams.dimAmount = 0.6f;
 
         // OR-ed in so any flags already set are kept. dimAmount only takes effect together with
         // FLAG_DIM_BEHIND.
-        mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        mWindowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 | WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
 
         // The private flag is hidden from the SDK, so it is read by reflection
@@ -101,7 +101,7 @@ public class HoldDialog extends LinearLayout {
             // This assigns rather than ORs, so it replaces any other private flags. If reflection
             // fails, privateFlags keeps its default and the dialog still shows. For a static
             // field, getInt ignores the object argument.
-            mLayoutParams.privateFlags = field.getInt(c);
+            mWindowParams.privateFlags = field.getInt(c);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -112,7 +112,7 @@ public class HoldDialog extends LinearLayout {
             e.printStackTrace();
         }
 
-        mLayoutParams.systemUiVisibility = View.STATUS_BAR_DISABLE_EXPAND;
+        mWindowParams.systemUiVisibility = View.STATUS_BAR_DISABLE_EXPAND;
 
         Log.i(LOG_TAG, "HoldDialog OnCreat");
     }
@@ -123,7 +123,7 @@ public class HoldDialog extends LinearLayout {
     public WindowManager.LayoutParams getParams() {
         Log.i(LOG_TAG, "getParams LayoutParams");
 
-        return mLayoutParams;
+        return mWindowParams;
     }
 
     /**
